@@ -1,0 +1,82 @@
+package com.zaltemex.activity;
+
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.joanzapata.pdfview.PDFView;
+import com.joanzapata.pdfview.b.a;
+import com.joanzapata.pdfview.b.b;
+import com.joanzapata.pdfview.b.c;
+import com.zaltemex.R;
+import com.zaltemex.widget.ActivityHeaderView;
+
+public class PdfViewActivity extends BaseFragmentActivity implements a, b, c {
+
+    private PDFView pdfView;
+    private String fromType;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_pdf_view);
+        initViews();
+        initListeners();
+    }
+
+    /**
+     * Only an exact "bid_auto" type_from shows the auto-bid agreement. A null, empty or any other
+     * value shows the loan contract.
+     */
+    @Override
+    protected void initViews() {
+        fromType=getIntent().getStringExtra("type_from");
+        headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
+        pdfView = (PDFView) findViewById(R.id.pdf_view);
+        if(!TextUtils.isEmpty(fromType)&&fromType.equals("bid_auto")){
+            headerView.setTitle("自动投标服务协议");
+            loadPdf("zidongtoubiao.pdf");
+        }else{
+            headerView.setTitle("借款合同");
+            loadPdf("jiekuanhetong.pdf");
+        }
+    }
+
+    @Override
+    protected void initListeners() {
+
+    }
+
+    /**
+     * Called once from initViews with one of two fixed asset file names.
+     */
+    private void loadPdf(String filename) {
+        pdfView.a(filename)
+                .a(1)
+                .a((c) this)
+                .a((b) this)
+                .a((a) this)
+                .c(false)
+                .b(false)
+                .a(true)
+                .a();
+    }
+
+
+
+    @Override
+    public void a(int page, int pageCount) {
+
+    }
+
+    @Override
+    public void a(int page) {
+
+    }
+
+    @Override
+    public void a(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
+
+    }
+}

@@ -1,0 +1,187 @@
+package com.zaltemex.activity;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
+
+import com.zaltemex.R;
+import com.zaltemex.util.AppUtils;
+import com.zaltemex.widget.ActivityHeaderView;
+
+public class WebActivity extends BaseWebActivity {
+
+    private WebView webView2;
+    private ProgressBar progressBar2;
+
+    private String url;
+    private String title;
+    private String typeFrom;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_web;
+    }
+
+    @Override
+    protected void prepareWeb() {
+        Bundle bundle = getIntent().getExtras();
+        title = bundle.getString("title");
+        url = bundle.getString("url");
+
+        typeFrom = bundle.getString("type_from");
+    }
+
+    @Override
+    protected String getPageUrl() {
+        return url;
+    }
+
+    @Override
+    protected void initViews() {
+
+        headerView = (ActivityHeaderView) findViewById(R.id.activity_web_header);
+
+        progressBar2 = (ProgressBar) findViewById(R.id.activity_web_progress);
+        webView2 = (WebView) findViewById(R.id.activity_web_webview);
+
+        if (!TextUtils.isEmpty(title)) {
+            headerView.setTitle(title);
+        }
+
+        bindWebViews();
+        webView2.addJavascriptInterface(this, "obj");
+        setWebClient();
+
+        if (TextUtils.isEmpty(typeFrom)) {
+            webView2.loadUrl(url);
+        } else {
+            webView2.loadData(url, "text/html; charset=UTF-8", null);
+        }
+    }
+
+    protected void bindWebViews() {
+        webView2.getSettings().setDomStorageEnabled(true);
+        webView2.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
+        String appCachePath = app.getCacheDir().getAbsolutePath();
+        webView2.getSettings().setAppCachePath(appCachePath);
+        webView2.getSettings().setAllowFileAccess(true);
+        webView2.getSettings().setAppCacheEnabled(true);
+        webView2.getSettings().setJavaScriptEnabled(true);
+        webView2.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView2.getSettings().setDefaultTextEncodingName("UTF-8");
+        webView2.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView2.getSettings().setLayoutAlgorithm(
+                WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webView2.getSettings().setUseWideViewPort(true);
+        webView2.getSettings().setLoadWithOverviewMode(true);
+        webView2.getSettings().setSavePassword(true);
+        webView2.getSettings().setSaveFormData(true);
+        webView2.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        webView2.requestFocus();
+        webView2.setWebChromeClient(new WebChromeClient());
+    }
+
+    @Override
+    protected WebView createWebView() {
+        return webView2;
+    }
+
+    @Override
+    protected ProgressBar createProgressBar() {
+        return progressBar2;
+    }
+
+    @Override
+    protected void initListeners() {
+
+    }
+
+    private void setWebClient() {
+
+        webView2.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url,
+                                      Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+
+                if (progressBar2 != null) {
+
+                    progressBar2.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (url != null && url.equals("http://www.loanservice.example/invite.html")) {
+                    showInviteShare();
+                } else {
+                    webView.loadUrl(url);
+                }
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+
+                if (progressBar2 != null) {
+                    progressBar2.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
+                return super.shouldOverrideKeyEvent(view, event);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        CookieSyncManager.createInstance(app);
+        CookieManager.getInstance().removeAllCookie();
+        CookieSyncManager.getInstance().sync();
+        webView2.setWebChromeClient(null);
+        webView2.setWebViewClient(null);
+        webView2.getSettings().setJavaScriptEnabled(false);
+        webView2.clearCache(true);
+    }
+
+    /**
+     * 分享邀请注册链接
+     */
+    private void showInviteShare() {
+
+        OnekeyShare oks = new OnekeyShare();
+
+        oks.disableSSOWhenAuthorize();
+        oks.setTitle(getString(R.string.app_name));
+        oks.setTitleUrl("http://www.loanservice.example/mobile/register.html?u="
+                + AppUtils.encodeBase64(app.getUser().getUserId()));
+        oks.setText(getString(R.string.invite_tip4)
+                + AppUtils.encodeBase64(app.getUser().getUserId()));
+        oks.setImageUrl("http://www.loanservice.example/img/app.png");
+        oks.setUrl("http://www.loanservice.example/mobile/register.html?u="
+                + AppUtils.encodeBase64(app.getUser().getUserId()));
+        oks.setComment(getString(R.string.invite_tip4)
+                + AppUtils.encodeBase64(app.getUser().getUserId()));
+        oks.setSite(getString(R.string.app_name));
+        oks.setSiteUrl("http://www.loanservice.example/mobile/register.html?u="
+                + AppUtils.encodeBase64(app.getUser().getUserId()));
+        oks.show(this);
+    }
+
+}
