@@ -202,7 +202,7 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
         } else {
             recordFragment = BorrowRecordFragment.newInstance("", false);
         }
-        paybackPlanFragment = new PaybackPlanFragment();
+        paybackPlanFragment = PaybackPlanFragment.newInstance(fromType);
         fragmentManager.beginTransaction().add(R.id.ll_container_fragment, detailFragment)
         .add(R.id.ll_container_fragment, recordFragment)
         .add(R.id.ll_container_fragment, paybackPlanFragment).commit();

@@ -188,7 +188,7 @@ public class ChattingActivity extends BaseFragmentActivity implements
 			dialog.setTitle(getString(R.string.evaluate));
 			dialog.setMessage(R.string.bot_problem);
 			dialog.setCanceledOnTouchOutside(true);
-			dialog.setPositiveButton(R.string.yes, new View.OnClickListener() {
+			dialog.setConfirmButton(R.string.yes, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -196,7 +196,7 @@ public class ChattingActivity extends BaseFragmentActivity implements
 					dialog.dismiss();
 				}
 			});
-			dialog.setNegativeButton(R.string.no, new View.OnClickListener() {
+			dialog.setCancelButton(R.string.no, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -249,7 +249,7 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 				}
 
 				@Override
-				public MoneyItemHolder newHolder(View view) {
+				public MoneyItemHolder createHolder(View view) {
 					return new MoneyItemHolder(view);
 				}
 			};

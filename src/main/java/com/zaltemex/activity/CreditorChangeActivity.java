@@ -338,7 +338,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 		borrowInfo.timeLimit = data.optString("time_limit");
 		borrowInfo.timeLimitDay = data.optString("time_limit_day");
 		borrowInfo.account = data.optDouble("account");
-		borrowInfo.accountYes = data.optDouble("account_yes");
+		borrowInfo.soldAccount = data.optDouble("account_yes");
 		borrowInfo.pwd = data.optString("pwd");
 		borrowInfo.fullVerifyTime = data.optLong("full_verifytime");
 		borrowInfo.addTime = data.optLong("addtime");
@@ -350,7 +350,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 		if (data.optDouble("account") == 0)
 			borrowInfo.progress = 0;
 		else
-			borrowInfo.progress = borrowInfo.accountYes / borrowInfo.account * 100;
+			borrowInfo.progress = borrowInfo.soldAccount / borrowInfo.account * 100;
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -395,7 +395,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 					bundle.putString("id", borrowInfo.id);
 					bundle.putString("pwd", borrowInfo.bidPwd);
 					bundle.putDouble("money_leave", borrowInfo.account
-							- borrowInfo.accountYes);
+							- borrowInfo.soldAccount);
 					openActivity(bundle, BidJionActivity.class);
 				}
 			}
@@ -412,7 +412,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 			bundle.putLong("repayTime", repayTime);
 			bundle.putString("caValue", caValue);
 			bundle.putString("time_limit", borrowInfo.timeLimit);
-			openActivityForResult(ApplyExitActivity.class, 3, bundle);
+			openActivityForResultWithExtras(ApplyExitActivity.class, 3, bundle);
 			break;
 		case R.id.ll_check_protocol:
 			bundle = new Bundle();

@@ -66,12 +66,12 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
         }
         gestureContent = new GestureContentView(this, true, session.getGesturePassword(), new GestureDrawline.GestureCallback() {
             @Override
-            public void onGestureCodeInput(String inputCode) {
+            public void onSequence(String inputCode) {
 
             }
 
             @Override
-            public void onCheckedSuccess() {
+            public void onVerified() {
                 if (!TextUtils.isEmpty(fromType) && fromType.equals("reset_gesture")) {
                     //进入重新设置手势密码
                     Bundle values = new Bundle();
@@ -87,7 +87,7 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
             }
 
             @Override
-            public void onCheckedFail() {
+            public void onMismatch() {
                 gestureContent.resetDelayed(0L);
                 tipText.setVisibility(View.VISIBLE);
                 if (remainingTries > 0) {

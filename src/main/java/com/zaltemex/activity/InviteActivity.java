@@ -252,7 +252,7 @@ public class InviteActivity extends BaseFragmentActivity {
 			}
 			item.setSender(jsonObj.optString("username"));
 			item.setLink(jsonObj.optString("recevie_yesaccount") + "元");
-			item.setSentTime(DateUtils.formatDate(jsonObj.optLong("addtime")));
+			item.setTitle(DateUtils.formatDate(jsonObj.optLong("addtime")));
 			inviteList.add(item);
 		}
 		updateAdapter();
@@ -307,18 +307,18 @@ public class InviteActivity extends BaseFragmentActivity {
 		oks.setTitle(getString(R.string.app_name));
 		// 标题链接
 		oks.setTitleUrl("http://www.lending-app.example/mobile/register.html?u="
-				+ AppUtils.encodeBase64(app.getUser().getUsername()));
+				+ AppUtils.encodeBase64(app.getUserInfo().getUsername()));
 		// 分享文本
 		oks.setText(getString(R.string.invite_tip4)
-				+ AppUtils.encodeBase64(app.getUser().getUsername()));
+				+ AppUtils.encodeBase64(app.getUserInfo().getUsername()));
 		oks.setImageUrl("http://www.lending-app.example/img/app.png");
 		oks.setUrl("http://www.lending-app.example/mobile/register.html?u="
-				+ AppUtils.encodeBase64(app.getUser().getUsername()));
+				+ AppUtils.encodeBase64(app.getUserInfo().getUsername()));
 		oks.setComment(getString(R.string.invite_tip4)
-				+ AppUtils.encodeBase64(app.getUser().getUsername()));
+				+ AppUtils.encodeBase64(app.getUserInfo().getUsername()));
 		oks.setSite(getString(R.string.app_name));
 		oks.setSiteUrl("http://www.lending-app.example/mobile/register.html?u="
-				+ AppUtils.encodeBase64(app.getUser().getUsername()));
+				+ AppUtils.encodeBase64(app.getUserInfo().getUsername()));
 		// 启动分享GUI
 		oks.show(this);
 	}

@@ -353,6 +353,7 @@ public class MyInvestActivity extends BaseFragmentActivity implements
 			creditorLayout.setVisibility(View.GONE);
 			moneyRecordLayout.setVisibility(View.GONE);
 			experienceGoldLayout.setVisibility(View.VISIBLE);
+			itemLayoutId = R.layout.item_money_record_all;
 			recordType = 3;
 			adapter = null;
 			loadData();

@@ -68,7 +68,7 @@ public class MyOrderListActivity extends BaseFragmentActivity implements View.On
 		if (orderAdapter != null) {
 			orderAdapter.notifyDataSetChanged();
 		} else {
-			orderAdapter = new TemplateAdapter<OrderViewHolder, OrderItem>(this, R.layout.item_order_info, orderList) {
+			orderAdapter = new TemplateAdapter<OrderItem, OrderViewHolder>(this, R.layout.item_order_info, orderList) {
 
 				@Override
 				public OrderViewHolder createHolder(View view) {

@@ -73,7 +73,7 @@ public class MyPrivilegeActivity extends BaseFragmentActivity{
 		if (privilegeAdapter != null) {
 			privilegeAdapter.notifyDataSetChanged();
 		} else {
-			privilegeAdapter = new TemplateAdapter<PrivilegeViewHolder, PrivilegeItem>(this, R.layout.item_my_privilege, privilegeList) {
+			privilegeAdapter = new TemplateAdapter<PrivilegeItem, PrivilegeViewHolder>(this, R.layout.item_my_privilege, privilegeList) {
 				@Override
 				public PrivilegeViewHolder createHolder(View convertView) {
 					return new PrivilegeViewHolder(convertView);

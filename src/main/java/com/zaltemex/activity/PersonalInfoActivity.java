@@ -222,7 +222,7 @@ public class PersonalInfoActivity extends BaseFragmentActivity implements View.O
      */
     private String maskRealName(String realname){
         if(!TextUtils.isEmpty(realname)){
-            realname = realname.replaceAll("([\\u4e00-\\u9fa5]{0})(.*)","$1"+repeatStars(realname.length()-1));
+            realname = realname.replaceAll("([\\u4e00-\\u9fa5]{1})(.*)","$1"+repeatStars(realname.length()-1));
         }
         return realname;
     }

@@ -259,7 +259,7 @@ implements View.OnClickListener{
 			} else if (TextUtils.isEmpty(validCode)) {
 				ToastUtils.showToast(R.string.please_input_sms);
 			} else if (TextUtils.isEmpty(password)) {
-				ToastUtils.showToast(R.string.please_input_sms);
+				ToastUtils.showToast(R.string.enter_password);
 			} else {
 				stringRequest = new StringRequest(
 						Request.Method.POST,

@@ -159,7 +159,7 @@ public class ResetPasswordActivity extends BaseFragmentActivity {
 	private void resetTransPassword(){
 		stringRequest = new StringRequest(
 				Request.Method.POST,
-				"https://www.p2p-platform.example/android/user/wjjyPwd.html ",
+				"https://www.p2p-platform.example/android/user/wjjyPwd.html",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -39,8 +39,8 @@ public class SetNicknameActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		setContentView(R.layout.activity_set_nickname);
+		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		initViews();
 		initListeners();
 	}

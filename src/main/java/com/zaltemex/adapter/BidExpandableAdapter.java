@@ -105,7 +105,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 			// resource id.
 			String deadMoth = bidItem.term + "";
 			childViewHolder.deadline.setText(deadMoth);
-			childViewHolder.annualizedReturn.setText(bidItem.annualizedReturn);
+			childViewHolder.annualizedReturn.setText(bidItem.apr);
 			childViewHolder.annualizedReturnAdd.setText("%");
 
 			childViewHolder.canTurn.setVisibility(View.GONE);
@@ -128,22 +128,22 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 			}
 			// The seek bar takes the truncated value, so 99.9 shows as 99.
 			childViewHolder.seekBar.setProgress((int)bidItem.progress);
-			childViewHolder.annualizedReturn.setText(bidItem.annualizedReturn);
-			if (!TextUtils.isEmpty(bidItem.annualizedReturnAdd)) {
+			childViewHolder.annualizedReturn.setText(bidItem.apr);
+			if (!TextUtils.isEmpty(bidItem.bonusApr)) {
 				childViewHolder.annualizedReturnAdd.setText("+"
-						+ bidItem.annualizedReturnAdd + "%");
+						+ bidItem.bonusApr + "%");
 			}else{
 				childViewHolder.annualizedReturnAdd.setText("%");
 			}
 			
-			if (!TextUtils.isEmpty(bidItem.canTurnText)) {
+			if (!TextUtils.isEmpty(bidItem.noteLeft)) {
 				childViewHolder.canTurn.setVisibility(View.VISIBLE);
-				childViewHolder.canTurn.setText(bidItem.canTurnText);
+				childViewHolder.canTurn.setText(bidItem.noteLeft);
 			} else {
 				childViewHolder.canTurn.setVisibility(View.GONE);
 			}
-			if (!TextUtils.isEmpty(bidItem.directionalText)) {
-				childViewHolder.directional.setText(bidItem.directionalText);
+			if (!TextUtils.isEmpty(bidItem.noteRight)) {
+				childViewHolder.directional.setText(bidItem.noteRight);
 				childViewHolder.directional.setVisibility(View.VISIBLE);
 			} else {
 				childViewHolder.directional.setVisibility(View.GONE);
@@ -151,18 +151,18 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 
 			// A null or "0" day count means the term is shown in months; anything else shows it in
 			// days.
-			if (bidItem.dayUnitCount == null || bidItem.dayUnitCount.equals("0")) {
+			if (bidItem.isDay == null || bidItem.isDay.equals("0")) {
 				childViewHolder.dayUnit.setText(context.getString(R.string.deadline_mouth));
-				childViewHolder.deadline.setText(bidItem.deadlineMonths);
+				childViewHolder.deadline.setText(bidItem.timeLimit);
 			} else {
 				childViewHolder.dayUnit.setText(context.getString(R.string.deadline_day));
-				childViewHolder.deadline.setText(bidItem.deadlineDays);
+				childViewHolder.deadline.setText(bidItem.timeLimitDay);
 			}
 
 			// status must not be null here. "1" means open: the text depends on the amount and on
 			// whether the bid period has passed.
 			if (bidItem.status.equals("1")) {
-				if (bidItem.money <= bidItem.targetAmount) {
+				if (bidItem.account <= bidItem.soldAccount) {
 					childViewHolder.status.setText("等待复审");
 					childViewHolder.status.setTextColor(context.getResources()
 							.getColor(R.color.et_hint_common_color));
@@ -170,7 +170,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 					// End time in seconds is startTime plus days times 86400; e.g. startTime 1000
 					// with 2 days gives 173800. The long literals keep the product from
 					// overflowing int.
-					if (bidItem.startTime + bidItem.durationDays * 60L * 60L * 24L < DateUtils
+					if (bidItem.verifyTime + bidItem.validTime * 60L * 60L * 24L < DateUtils
 							.getCurrentSeconds()) {
 						childViewHolder.status.setText("已经结束");
 						childViewHolder.status.setTextColor(context.getResources()
@@ -218,7 +218,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 			}
 			// The cast drops any fraction, so 1500.75 shows as 1500; the concatenation keeps it
 			// text, not a resource id.
-			childViewHolder.money.setText((int)bidItem.money  + "");
+			childViewHolder.money.setText((int)bidItem.account  + "");
 			// The last child hides its divider with INVISIBLE, which keeps its space in the
 			// layout.
 			if (childPosition == bidGroups.get(groupPosition).questions.size() - 1) {

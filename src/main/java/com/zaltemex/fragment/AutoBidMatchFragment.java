@@ -90,9 +90,9 @@ public class AutoBidMatchFragment extends BaseFragment {
         if (planAdapter != null) {
             planAdapter.notifyDataSetChanged();
         } else {
-            planAdapter = new TemplateAdapter<PaybackViewHolder, BidItem>(getContext(), R.layout.item_payback_plan, plans) {
+            planAdapter = new TemplateAdapter<BidItem, PaybackViewHolder>(getContext(), R.layout.item_payback_plan, plans) {
                 @Override
-                public PaybackViewHolder newHolder(View convertView) {
+                public PaybackViewHolder createHolder(View convertView) {
                     return new PaybackViewHolder(convertView);
                 }
 

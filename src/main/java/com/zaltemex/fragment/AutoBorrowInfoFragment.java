@@ -52,6 +52,6 @@ public class AutoBorrowInfoFragment extends BaseFragment {
      * the format receives it as text, e.g. 5 becomes "5".
      */
     public void showAutoCloseDay(BidItem item) {
-        autoCloseDayView.setText(String.format(getString(R.string.auto_close_day_info), "" + item.autoCloseDay));
+        autoCloseDayView.setText(String.format(getString(R.string.auto_close_day_info), "" + item.term));
     }
 }

@@ -77,10 +77,10 @@ public class BorrowRecordFragment extends BaseFragment {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		} else {
-			adapter = new TemplateAdapter<BorrowRecordHolder, FileEntry>(getContext(), R.layout.item_borrow_record, items) {
+			adapter = new TemplateAdapter<FileEntry, BorrowRecordHolder>(getContext(), R.layout.item_borrow_record, items) {
 
 				@Override
-				public BorrowRecordHolder newHolder(View convertView) {
+				public BorrowRecordHolder createHolder(View convertView) {
 					return new BorrowRecordHolder(convertView);
 				}
 

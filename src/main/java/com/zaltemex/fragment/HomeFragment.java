@@ -98,7 +98,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		headerView3.showLeftImage(R.mipmap.bell, View.GONE);
 		headerView3.setTitle(getString(R.string.homepage));
 		headerView3.setButtonText(ActivityHeaderView.HeaderButton.RIGHT_SECOND, activity.getString(R.string.newer_guide));
-		headerView3.setButtonTextColor(ActivityHeaderView.HeaderButton.RIGHT_SECOND, R.color.common_color);
+		headerView3.setButtonTextColor(ActivityHeaderView.HeaderButton.RIGHT_SECOND, getResources().getColor(R.color.common_color));
 
 		loopSwitch = (AutoSwitchView) headView.findViewById(R.id.loopswitch);
 
@@ -268,8 +268,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void updateLoginButtons() {
-		if (!TextUtils.isEmpty(NewGuideBidFragment.getToken())) {
-			if (TextUtils.isEmpty(NewGuideBidFragment.getUserType()) || NewGuideBidFragment.getUserType().equals("0")) {
+		if (!TextUtils.isEmpty(dialogHelper.getToken())) {
+			if (TextUtils.isEmpty(dialogHelper.getOpenAccountStatus()) || dialogHelper.getOpenAccountStatus().equals("0")) {
 				openAccountButton.setTextColor(getResources().getColor(R.color.white));
 				openAccountButton.setBackgroundResource(R.drawable.radius_3dp_yellow);
 
@@ -369,14 +369,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				question.account = obj.optDouble("account");
 				question.verifyTime = obj.optLong("verify_time");
 				question.validTime = obj.optLong("valid_time");
-				question.accountSold = obj.optDouble("account_yes");
+				question.soldAccount = obj.optDouble("account_yes");
 				question.pwd = obj.optString("pwd");
 				question.noteLeft = obj.optString("note_left");
 				question.noteRight = obj.optString("note_right");
 				if (obj.optDouble("account") == 0) {
 					question.progress = 0;
 				} else {
-					question.progress = (question.accountSold / question.account) * 100;
+					question.progress = (question.soldAccount / question.account) * 100;
 				}
 				bidGroup.addQuestion(question);
 			}
@@ -394,13 +394,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				question.apr = obj.optInt("borrow_apr") + "";
 				question.timeLimit = obj.optString("time_limit");
 				question.account = obj.optDouble("credit_price");
-				question.accountSold = obj.optDouble("sold_account");
+				question.soldAccount = obj.optDouble("sold_account");
 				question.verifyTime = obj.optLong("buy_end_time");
 				question.validTime = 0;
 				if (obj.optDouble("account") == 0) {
 					question.progress = 0;
 				} else {
-					question.progress = (question.accountSold / question.account) * 100;
+					question.progress = (question.soldAccount / question.account) * 100;
 				}
 				debtGroup.addQuestion(question);
 			}

@@ -79,7 +79,7 @@ public class PaybackPlanFragment extends BaseFragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter = new TemplateAdapter<PlanViewHolder, BidItem>(getContext(),
+            adapter = new TemplateAdapter<BidItem, PlanViewHolder>(getContext(),
                     R.layout.item_payback_plan, items) {
                 @Override
                 public void bindView(int position, PlanViewHolder holder, BidItem item) {

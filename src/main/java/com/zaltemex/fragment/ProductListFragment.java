@@ -223,7 +223,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 item.verifyTime = jsonBid.optLong("verify_time");
                 item.validTime = jsonBid.optLong("valid_time");
 
-                item.accountYes = jsonBid.optDouble("account_yes");
+                item.soldAccount = jsonBid.optDouble("account_yes");
                 item.bonusApr = jsonBid.optString("bonus_apr");
                 item.pwd = jsonBid.optString("pwd");
 
@@ -235,7 +235,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 if (jsonBid.optDouble("account") == 0) {
                     item.progress = 0;
                 } else
-                    item.progress = item.accountYes / item.account * 100;
+                    item.progress = item.soldAccount / item.account * 100;
                 newestGroup.addQuestion(item);
             }
 

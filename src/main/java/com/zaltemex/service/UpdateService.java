@@ -195,8 +195,8 @@ public class UpdateService extends Service {
                             intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             PendingIntent contentIntent = PendingIntent.getActivity(service.getApplicationContext(), 1234, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            service.notification.flags = Notification.FLAG_AUTO_CANCEL;
-                            service.notification.setLatestEventInfo(service.getApplicationContext(), "示例应用", "下载完成，点击安装！", contentIntent);
+                            service.notification = new Notification.Builder(service.getApplicationContext()).setSmallIcon(R.mipmap.logo_old).setAutoCancel(true)
+                                    .setContentTitle("示例应用").setContentText("下载完成，点击安装！").setContentIntent(contentIntent).build();
                             service.notificationManager.notify(1111, service.notification);
                         }
                         service.installApk();

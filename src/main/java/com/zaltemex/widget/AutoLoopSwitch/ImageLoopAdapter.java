@@ -56,7 +56,7 @@ public class ImageLoopAdapter extends LoopPagerAdapter {
 				if (item.getTitle().equals("王者活动APP")) {
 					if(activity.app.isLoggedIn()) {
 						Intent intent = new Intent(activity,WebActivity.class);
-						intent.putExtra("url", "http://www.lendingsite.example/huodong/glory.html?uid="+ activity.app.getUser().getUserId());
+						intent.putExtra("url", "http://www.lendingsite.example/huodong/glory.html?uid="+ activity.app.getUserInfo().getUserId());
 						intent.putExtra("title", "年终-王者争霸");
 						activity.startActivity(intent);
 					}else {

@@ -1,0 +1,4 @@
+package com.zaltemex.model;
+
+public class PrivilegeItem {
+}

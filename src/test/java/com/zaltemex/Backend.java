@@ -1,0 +1,62 @@
+package com.zaltemex;
+
+import android.os.Looper;
+
+import com.zaltemex.stub.BackendServer;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test harness: starts the backend stand-in once and routes every http and https URL of the
+ * app, whatever its host, to it, so the app's URLs stay as written.
+ */
+public final class Backend {
+
+    private static BackendServer server;
+
+    private Backend() {
+    }
+
+    public static synchronized BackendServer start() {
+        if (server == null) {
+            server = BackendServer.start(Integer.getInteger("backend.port", 0));
+            try {
+                // Made before the factory is set, so it keeps the JDK's own http handler.
+                final URL target = new URL("http://127.0.0.1:" + server.port() + "/");
+                URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) || "https".equals(protocol)
+                        ? new URLStreamHandler() {
+                            @Override
+                            protected URLConnection openConnection(URL url) throws IOException {
+                                return new URL(target, url.getFile()).openConnection();
+                            }
+                        } : null);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as the app waits for the server's answer. */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for the app");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
