@@ -1,8 +1,13 @@
 package com.zaltemex;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zaltemex.stub.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.URL;
@@ -58,5 +63,20 @@ public final class Backend {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen the app started last, as Android would, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("the app opened no screen");
+        }
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }
