@@ -5,14 +5,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zaltemex.stub.BackendServer;
+import com.zaltemex.util.UserPrefs;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +84,28 @@ public final class Backend {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Signs a seed user in for a job that starts after login: the session gets the user as the
+     * server hands it out, as LoginActivity stores it.
+     */
+    public static void signIn(String phone) {
+        BackendServer server = start();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    "http://www.lender.example/android/user/getUserByToken.html").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("token=" + server.tokenOf(phone)).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                new UserPrefs(RuntimeEnvironment.getApplication()).saveUser(new JSONObject(body).getJSONObject("user"));
+            }
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
