@@ -1,0 +1,84 @@
+package com.zaltemex;
+
+import com.zaltemex.util.AppUtils;
+import com.zaltemex.util.DateUtils;
+import com.zaltemex.util.UserPrefs;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the jobs rest on: the session's state, dates in seconds, the decimal format, the click guard. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    @Test
+    public void sessionKeepsLoginGestureAndOpenAccountState() throws Exception {
+        ZalteMexApplication app = (ZalteMexApplication) RuntimeEnvironment.getApplication();
+        UserPrefs session = new UserPrefs(app);
+        assertFalse(app.isLoggedIn());
+        session.saveUser(new JSONObject().put("token", "t1").put("fuiou_status", 0).put("gesture_lock", ""));
+        assertTrue(app.isLoggedIn());
+        assertEquals("0", session.getOpenAccountStatus());
+
+        session.setRealnameState("1");
+        assertEquals("1", session.getOpenAccountStatus());
+        assertEquals("1", session.getAccountStatus());
+
+        session.saveGestureLock("1235");
+        assertEquals("1235", session.getGesturePassword());
+        session.saveGesturePassword("14789");
+        assertEquals("14789", session.getGesturePassword());
+
+        session.setFirstLaunch(false);
+        session.logout();
+        assertFalse(app.isLoggedIn());
+        assertEquals("", session.getGesturePassword());
+        assertFalse(session.isFirstLaunch());
+    }
+
+    @Test
+    public void datesAreReadInSeconds() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            long seconds = 1700000000L; // 2023-11-15 06:13:20 in Shanghai
+            assertEquals("2023-11-15", DateUtils.formatDate(seconds));
+            assertEquals("2023-11-15 06:13:20", DateUtils.formatDateTime(seconds));
+            assertEquals(11, DateUtils.getMonth(seconds));
+            assertEquals(15, DateUtils.getDay(seconds));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void decimalsParseBackWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("12345.60", AppUtils.formatDecimal(12345.6));
+            assertEquals(0.5, Double.parseDouble(AppUtils.formatDecimal(0.5)), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void doubleClickIsIgnored() throws InterruptedException {
+        Thread.sleep(600);
+        assertTrue(AppUtils.isFastClick());
+        assertFalse(AppUtils.isFastClick());
+        Thread.sleep(600);
+        assertTrue(AppUtils.isFastClick());
+    }
+}
