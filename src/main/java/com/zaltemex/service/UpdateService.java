@@ -113,7 +113,7 @@ public class UpdateService extends Service {
                     int prCount = 0;
                     do {
                         len = is.read(buffer);
-                        count += len;
+                        count += Math.max(len, 0);
                         progress = (int) (((float) count / length) * 100);
                         if (((progress - 1) >= prCount)) {
                             handler.sendEmptyMessage(1000);
