@@ -206,6 +206,7 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				monthDateView.goToToday();
+				refreshCalendarMarks();
 			}
 		});
 

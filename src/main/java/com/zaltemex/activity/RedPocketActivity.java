@@ -134,6 +134,8 @@ public class RedPocketActivity extends BaseFragmentActivity
      * other position changes nothing. Callers must call requestData afterwards.
      */
     private void selectTab(int position) {
+        loadingMore = false;
+        page = 1;
         switch (position) {
             case 1://未使用
                 hongbaoType = "0";
