@@ -96,7 +96,7 @@ public class MessageJobsTest {
         Backend.signIn("13800000001");
         InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
         ListView list = (ListView) invite.findViewById(R.id.plv_invite);
-        Backend.await(() -> text(invite, R.id.tv_has_get_).length() > 0 && rows(list) > 0);
+        Backend.await(() -> !text(invite, R.id.tv_has_get_).equals("0") && list.getAdapter() != null && rows(list) > 0);
 
         assertEquals("70.00", text(invite, R.id.tv_has_get_));
         assertTrue(Integer.parseInt(text(invite, R.id.tv_realname_authentication)) >= 1);

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,9 +165,11 @@ public class MoneyJobsTest {
 
         tab(a, R.id.rb_auto_bid);
         row(list, "自动投标计划A", "加入金额：10000.00元", "预期年化：9.5%", "投标金额：6000元");
-        opens(clickRow(list, "自动投标计划A"), BidAutoActivity.class, "type_from", "my_invest", "bid_id", "75", "plan_id", "71");
+        opens(clickRow(list, "加入金额：10000.00元"), BidAutoActivity.class, "type_from", "my_invest", "bid_id", "75", "plan_id", "71");
 
         tab(a, R.id.rb_accrual_voucher);
+        assertFalse(rows(list).isEmpty());
+        tab(a, R.id.rb_recharge);
         row(list, "充值成功", "60000.00元");
         tab(a, R.id.rb_withdraw_cash);
         for (String r : rows(list)) {
