@@ -68,9 +68,4 @@ public class ZalteMexApplication extends Application {
     public UserPrefs getDataManager() {
         return dataManager;
     }
-
-    public boolean isLoggedIn() { return hasUserToken(); }
-    public boolean isLogin() { return hasUserToken(); }
-    public void exitApp() { finishAllActivities(); }
-    public UserPrefs getUserInfo() { return dataManager; }
 }

@@ -25,9 +25,9 @@ public class RulesTest {
     public void sessionKeepsLoginGestureAndOpenAccountState() throws Exception {
         ZalteMexApplication app = (ZalteMexApplication) RuntimeEnvironment.getApplication();
         UserPrefs session = new UserPrefs(app);
-        assertFalse(app.isLoggedIn());
+        assertFalse(app.hasUserToken());
         session.saveUser(new JSONObject().put("token", "t1").put("fuiou_status", 0).put("gesture_lock", ""));
-        assertTrue(app.isLoggedIn());
+        assertTrue(app.hasUserToken());
         assertEquals("0", session.getOpenAccountStatus());
 
         session.setRealnameState("1");
@@ -41,7 +41,7 @@ public class RulesTest {
 
         session.setFirstLaunch(false);
         session.logout();
-        assertFalse(app.isLoggedIn());
+        assertFalse(app.hasUserToken());
         assertEquals("", session.getGesturePassword());
         assertFalse(session.isFirstLaunch());
     }

@@ -67,7 +67,7 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 		initListeners();
 		// Details are requested only for a logged-in user. Otherwise the join button stays
 		// disabled, as set in initViews.
-		if (app.isLoggedIn())
+		if (app.hasUserToken())
 			loadExperience();
 	}
 
@@ -256,7 +256,7 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 					Map<String, String> params = new HashMap<String, String>();
 					try {
 						// The token is sent without a check. This request is only made from
-						// onCreate after app.isLoggedIn() returned true.
+						// onCreate after app.hasUserToken() returned true.
 						params.put("token", session.getToken());
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -176,7 +176,7 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 			case R.id.btn_regist_now:// 马上投标
 				if (AppUtils.isFastClick())
 				{
-					if (app.isLogin())
+					if (app.hasUserToken())
 					{
 						// The first tap validates and the second tap confirms, because
 						// validateInvestMoney sets moneyConfirmed.
@@ -216,7 +216,7 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 				}
 				break;
 			case R.id.tv_recharge:// 充值
-				if (app.isLogin())
+				if (app.hasUserToken())
 				{
 					openActivity(RechargeActivity.class);
 				} else

@@ -91,7 +91,7 @@ public class ChattingActivity extends BaseFragmentActivity implements
 	public void onClick(View v) {
 		// Quick questions only fill the input box for a logged-in user. Otherwise the login screen
 		// opens and nothing is typed.
-		if (app.isLoggedIn()) {
+		if (app.hasUserToken()) {
 			switch (v.getId()) {
 			case R.id.tv_withdraw_cash_time:
 				chatEditView.setText(getString(R.string.withdraw_cash_time_1));

@@ -20,6 +20,8 @@ public class FindbackPasswordActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_findback_password);
+		initViews();
+		initListeners();
 	}
 
 	@Override

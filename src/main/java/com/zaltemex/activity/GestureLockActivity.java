@@ -74,7 +74,7 @@ public class GestureLockActivity extends BaseFragmentActivity {
             hasGesture = false;
             gestureImage.setVisibility(View.GONE);
         } else {
-            if (app.isLoggedIn()) {
+            if (app.hasUserToken()) {
                 //请求服务器获取手势密码
                 requestUserGesture();
             }

@@ -26,6 +26,8 @@ public class ImagePagerActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_detail_pager);
+        initViews();
+        initListeners();
         if (savedInstanceState != null) {
             pagePosition = savedInstanceState.getInt("STATE_POSITION");
         }

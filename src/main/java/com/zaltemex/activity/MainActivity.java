@@ -197,7 +197,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 selectTab(tabDiscover);
                 break;
             case R.id.ll_my:
-                if (app.isLoggedIn()) {
+                if (app.hasUserToken()) {
                     selectTab(tabMy);
                 } else {
                     openActivity(LoginActivity.class);
@@ -300,7 +300,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     public void logout() {
-        app.exitApp();
+        app.finishAllActivities();
     }
 
     @Override

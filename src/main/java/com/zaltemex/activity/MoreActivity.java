@@ -35,7 +35,7 @@ public class MoreActivity extends BaseFragmentActivity implements View.OnClickLi
 		onlineServiceLayout = (LinearLayout) findViewById(R.id.ll_online_service);
 		mobileLayout = (LinearLayout) findViewById(R.id.ll_mobile);
 		exitButton = (Button) findViewById(R.id.btn_exit_login);
-		if (app.isLoggedIn()) {
+		if (app.hasUserToken()) {
 			exitButton.setText(getString(R.string.exit_login));
 		} else {
 			exitButton.setText(getString(R.string.login));
@@ -62,7 +62,7 @@ public class MoreActivity extends BaseFragmentActivity implements View.OnClickLi
 			openActivity(ChattingActivity.class);
 			break;
 		case R.id.btn_exit_login:
-			if (!app.isLoggedIn()) {
+			if (!app.hasUserToken()) {
 				openActivity(LoginActivity.class);
 				finish();
 				return;

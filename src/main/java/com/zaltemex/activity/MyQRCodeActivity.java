@@ -30,7 +30,7 @@ public class MyQRCodeActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void initViews() {
-		qrContent = "http://www.lender.example/mobile/register.html?u=" + AppUtils.encodeBase64(app.getUserInfo().getReferralCode()) ;
+		qrContent = "http://www.lender.example/mobile/register.html?u=" + AppUtils.encodeBase64(app.getDataManager().getReferralCode()) ;
 		qrImageView = (ImageView) findViewById(R.id.iv_my_qr_code);
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		try {

@@ -24,6 +24,8 @@ public class NoviceExperienceBidActivity extends BaseFragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_novice_exerience_bid);
+        initViews();
+        initListeners();
     }
 
     /**

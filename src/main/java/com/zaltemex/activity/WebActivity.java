@@ -170,17 +170,17 @@ public class WebActivity extends BaseWebActivity {
         oks.disableSSOWhenAuthorize();
         oks.setTitle(getString(R.string.app_name));
         oks.setTitleUrl("http://www.loanservice.example/mobile/register.html?u="
-                + AppUtils.encodeBase64(app.getUserInfo().getUserId()));
+                + AppUtils.encodeBase64(app.getDataManager().getUserId()));
         oks.setText(getString(R.string.invite_tip4)
-                + AppUtils.encodeBase64(app.getUserInfo().getUserId()));
+                + AppUtils.encodeBase64(app.getDataManager().getUserId()));
         oks.setImageUrl("http://www.loanservice.example/img/app.png");
         oks.setUrl("http://www.loanservice.example/mobile/register.html?u="
-                + AppUtils.encodeBase64(app.getUserInfo().getUserId()));
+                + AppUtils.encodeBase64(app.getDataManager().getUserId()));
         oks.setComment(getString(R.string.invite_tip4)
-                + AppUtils.encodeBase64(app.getUserInfo().getUserId()));
+                + AppUtils.encodeBase64(app.getDataManager().getUserId()));
         oks.setSite(getString(R.string.app_name));
         oks.setSiteUrl("http://www.loanservice.example/mobile/register.html?u="
-                + AppUtils.encodeBase64(app.getUserInfo().getUserId()));
+                + AppUtils.encodeBase64(app.getDataManager().getUserId()));
         oks.show(this);
     }
 

@@ -47,7 +47,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
         if (session.isFirstLaunch()) {
             handler.sendEmptyMessageDelayed(0x64, 3000);
         } else {
-            if (app.isLoggedIn()) {
+            if (app.hasUserToken()) {
                 handler.sendEmptyMessageDelayed(0xc8, 3000);
             } else {
                 handler.sendEmptyMessageDelayed(0x12c, 3000);
@@ -91,7 +91,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
                     handler.sendEmptyMessage(0x64);
 
                 } else {
-                    if (app.isLoggedIn()) {
+                    if (app.hasUserToken()) {
                         handler.sendEmptyMessage(0xc8);
 
                     } else {
@@ -112,7 +112,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
                     handler.sendEmptyMessage(0x64);
 
                 } else {
-                    if (app.isLoggedIn()) {
+                    if (app.hasUserToken()) {
                         handler.sendEmptyMessage(0xc8);
 
                     } else {

@@ -161,7 +161,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			public void onHeaderClick(ActivityHeaderView.HeaderButton button, String... info) {
 				switch (button) {
 				case LEFT_IMAGE:
-					if (app.isLoggedIn()) {
+					if (app.hasUserToken()) {
 						activity.openActivity(com.zaltemex.activity.MailListActivity.class);
 					} else {
 						activity.openActivity(com.zaltemex.activity.LoginActivity.class);
@@ -179,7 +179,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			public void onHeaderClick(ActivityHeaderView.HeaderButton button, String... info) {
 				switch (button) {
 				case LEFT_IMAGE:
-					if (app.isLoggedIn()) {
+					if (app.hasUserToken()) {
 						activity.openActivity(com.zaltemex.activity.MailListActivity.class);
 					} else {
 						activity.openActivity(com.zaltemex.activity.LoginActivity.class);
@@ -205,7 +205,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.tv_recharge:
-			if (app.isLoggedIn()) {
+			if (app.hasUserToken()) {
 				activity.openActivity(RechargeActivity.class);
 			} else {
 				activity.openActivity(LoginActivity.class);
@@ -224,7 +224,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			activity.openActivity(bundleSafety, WebActivity.class);
 			break;
 		case R.id.btn_auto_bid_join:
-			if (app.isLoggedIn()) {
+			if (app.hasUserToken()) {
 				activity.openActivity(com.zaltemex.activity.BidAutoActivity.class);
 			} else {
 				activity.openActivity(com.zaltemex.activity.LoginActivity.class);
@@ -234,14 +234,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			activity.openActivity(RegistActivity.class);
 			break;
 		case R.id.tv_open_account:
-			if (app.isLoggedIn()) {
+			if (app.hasUserToken()) {
 				activity.openActivity(OpenAccountActivity.class);
 			} else {
 				activity.openActivity(com.zaltemex.activity.LoginActivity.class);
 			}
 			break;
 		case R.id.tv_vip_appoint:
-			if (app.isLoggedIn()) {
+			if (app.hasUserToken()) {
 				activity.openActivity(ServiceOnlineAppointActivity.class);
 			} else {
 				activity.openActivity(com.zaltemex.activity.LoginActivity.class);

@@ -87,7 +87,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
         // Refetches on every resume, so amounts are current after returning from recharge,
         // withdrawal or settings. When logged out, no request is sent and the figures stay as they
         // are.
-        if (app.isLoggedIn()){
+        if (app.hasUserToken()){
             requestAccountInfo();
         }
     }
@@ -134,13 +134,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
             public void onHeaderClick(ActivityHeaderView.HeaderButton b, String... extra) {
                 switch (b) {
                     case LEFT_IMAGE:
-                        if (app.isLoggedIn())
+                        if (app.hasUserToken())
                             activity.openActivity(MyInfoSettingActivity.class);
                         else
                             activity.openActivity(LoginActivity.class);
                         break;
                     case RIGHT_IMAGE:
-                        if (app.isLoggedIn()) {
+                        if (app.hasUserToken()) {
                             Intent i = new Intent();
                             i.setClass(activity, MoreActivity.class);
                             // Request code 1 is sent here, but onActivityResult checks only
@@ -160,7 +160,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
     public void onClick(View view) {
 
         // Every click target, including the popup buttons, sends a logged-out user to login first.
-        if (!app.isLoggedIn()){
+        if (!app.hasUserToken()){
             activity.openActivity(LoginActivity.class);
             return;
         }

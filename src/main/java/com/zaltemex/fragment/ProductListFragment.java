@@ -286,14 +286,14 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.ll_online_service://在线预约
-                if (!app.isLoggedIn()) {
+                if (!app.hasUserToken()) {
                     activity.openActivity(LoginActivity.class);
                 } else {
                     activity.openActivity(ServiceOnlineAppointActivity.class);
                 }
                 break;
             case R.id.ll_invite_friend://邀请好友
-                if (!app.isLoggedIn()) {
+                if (!app.hasUserToken()) {
                     activity.openActivity(LoginActivity.class);
                 } else {
                     activity.openActivity(InviteActivity.class);

@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
  * Stands in for the lending backend the app talks to, which cannot be had: a small HTTP server
  * (JDK com.sun.net.httpserver) on 127.0.0.1. Its whole state lives in {@link #db} (org.json),
  * seeded from backend-seed.json on the class path; every reply is computed from that state and
- * the request, following /work/shared/api.md. Any host and scheme map to the same paths.
+ * the request, following ../shared/api.md. Any host and scheme map to the same paths.
  * SMS is a device: sendSms draws a random 6-digit code per phone, keeps it and prints it.
  * Recharge and withdrawal go through a payment gateway (a billing service): the stand-in answers
  * with the gateway page, records the order as unpaid and completes no payment.

@@ -54,9 +54,9 @@ public class ImageLoopAdapter extends LoopPagerAdapter {
 				// This title opens a page carrying the logged-in user's id. Logged-out users only
 				// get a toast.
 				if (item.getTitle().equals("王者活动APP")) {
-					if(activity.app.isLoggedIn()) {
+					if(activity.app.hasUserToken()) {
 						Intent intent = new Intent(activity,WebActivity.class);
-						intent.putExtra("url", "http://www.lendingsite.example/huodong/glory.html?uid="+ activity.app.getUserInfo().getUserId());
+						intent.putExtra("url", "http://www.lendingsite.example/huodong/glory.html?uid="+ activity.app.getDataManager().getUserId());
 						intent.putExtra("title", "年终-王者争霸");
 						activity.startActivity(intent);
 					}else {
