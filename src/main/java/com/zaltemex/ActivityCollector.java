@@ -38,4 +38,10 @@ public class ActivityCollector {
 
         return activities.size();
     }
+
+    public void removeActivity(Activity activity) {
+        lock.writeLock().lock();
+        activities.remove(activity);
+        lock.writeLock().unlock();
+    }
 }

@@ -57,6 +57,10 @@ public class ZalteMexApplication extends Application {
         return activityCollector.addActivity(activity);
     }
 
+    public void unregisterActivity(Activity activity) {
+        activityCollector.removeActivity(activity);
+    }
+
     /**
      * A null or empty token both count as no logged-in user.
      */

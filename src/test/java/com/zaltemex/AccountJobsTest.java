@@ -201,9 +201,12 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), next());
 
         verify = launch();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             draw(verify, 1, 4, 7, 8);
         }
+        // leaving and reopening the lock keeps the tries used up
+        verify = launch();
+        draw(verify, 1, 4, 7, 8);
         assertEquals("密码错误，还可以再输入1次", ((TextView) verify.findViewById(R.id.text_tip)).getText().toString());
         assertFalse(verify.isFinishing());
         draw(verify, 1, 4, 7, 8);
@@ -231,6 +234,9 @@ public class AccountJobsTest {
     /** On the phone check the last click opened: SMS code, then the new password typed twice. */
     private void resetBySms(String phone, String password) {
         PhoneVerifyActivity verify = Backend.follow();
+        assertEquals(app.getString(R.string.null_phone), tap(verify, R.id.tv_get_identifying_code));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // no code was asked for: no countdown either
+        assertTrue(verify.findViewById(R.id.tv_get_identifying_code).isEnabled());
         type(verify, R.id.et_verify_phone, phone);
         assertEquals(app.getString(R.string.send_autocode_success), tap(verify, R.id.tv_get_identifying_code));
         type(verify, R.id.et_identifying_code, server.smsCode(phone));

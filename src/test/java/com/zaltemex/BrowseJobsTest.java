@@ -244,13 +244,19 @@ public class BrowseJobsTest {
         assertEquals("OpenAccountActivity", opened());
     }
 
-    @Test
-    public void productTabListsNewestAndOpensCategories() throws Exception {
+    /** The product tab's list, once loaded. */
+    private static ExpandableListView productTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ll_product).performClick();
         final ExpandableListView list = (ExpandableListView) fragment(main, ProductListFragment.class).getView()
                 .findViewById(R.id.lv_strech_cover);
         Backend.await(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        return list;
+    }
+
+    @Test
+    public void productTabListsNewestAndOpensCategories() throws Exception {
+        ExpandableListView list = productTab();
         ExpandableListAdapter a = list.getExpandableListAdapter();
         assertEquals(Math.min(10, ids("borrows", b -> !b.optString("status").matches("[024]")).size()), a.getChildrenCount(0));
         for (int i = 0; i < a.getChildrenCount(0); i++) {
@@ -263,6 +269,35 @@ public class BrowseJobsTest {
         for (int i = 0; i < ids.length; i++) {
             part(list, ids[i]).performClick();
             assertEquals("BidListActivity type_from=" + types[i], opened());
+        }
+    }
+
+    @Test
+    public void fractionalRateIsShownWhole() throws Exception {
+        BackendServer server = Backend.start();
+        JSONObject loan = null;
+        synchronized (server) {
+            JSONArray all = server.db.getJSONArray("borrows");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("id").equals("11")) {
+                    loan = all.getJSONObject(i).put("apr", 12.5);
+                }
+            }
+        }
+        try {
+            ExpandableListView list = productTab();
+            ExpandableListAdapter a = list.getExpandableListAdapter();
+            String shown = "";
+            for (int i = 0; i < a.getChildrenCount(0); i++) {
+                if (((BidItem) a.getChild(0, i)).id.equals("11")) {
+                    shown = row(a.getChildView(0, i, false, null, list));
+                }
+            }
+            assertTrue(shown, shown.contains("|10.5+2%|"));
+        } finally {
+            synchronized (server) {
+                loan.put("apr", 12);
+            }
         }
     }
 
@@ -394,6 +429,29 @@ public class BrowseJobsTest {
                 text(screen, R.id.tv_annualized_return) + text(screen, R.id.tv_annualized_return_add) + "|"
                         + text(screen, R.id.tv_money_amount) + "|" + text(screen, R.id.tv_money_remained) + "|" + text(screen, R.id.tv_deadline_time));
         assertTrue(screen.findViewById(R.id.btn_join_now).isEnabled());
+    }
+
+    @Test
+    public void eachLoanScreenKeepsItsOwnRecords() throws Exception {
+        Backend.signIn("13800000001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BidInfoActivity.class).putExtra("type_from", 106);
+        BidInfoActivity first;
+        BackendServer server = Backend.start();
+        synchronized (server) { // the second loan is opened before the stand-in answers the first
+            first = Robolectric.buildActivity(BidInfoActivity.class, new Intent(intent).putExtra("bid_id", "11")).setup().get();
+            Robolectric.buildActivity(BidInfoActivity.class, new Intent(intent).putExtra("bid_id", "13")).setup();
+        }
+        List<String> sums = new ArrayList<String>();
+        for (JSONObject t : table("tenders")) {
+            if (t.getString("borrow_id").equals("11")) {
+                sums.add(String.format("%.2f元", t.getDouble("money")));
+            }
+        }
+        first.findViewById(R.id.ll_borrow_record).performClick();
+        List<String> records = tab(fragment(first, BorrowRecordFragment.class), R.id.plv_common, R.id.tv_borrow_money);
+        Collections.sort(sums);
+        Collections.sort(records);
+        assertEquals(sums, records);
     }
 
     @Test

@@ -119,7 +119,7 @@ public class InvestJobsTest {
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(RedPocketActivity.class, pick).setup().get();
         final ListView lv = (ListView) picker.findViewById(R.id.plv_redpocket);
-        Backend.await(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() != null);
+        Backend.await(() -> lv.getAdapter() != null && ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() != null);
         ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             if (((Order) a.getItem(i)).getTitle().equals(pocket)) {

@@ -246,6 +246,9 @@ public class MessageJobsTest {
         assertEquals(vip.getString(R.string.enter_bid_deadline), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(before, appointments());
+        book(vip, "30000000000", "90"); // a sum too large for an int is still confirmed
+        assertEquals("约标金额：30000000000元",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_bid_money));
     }
 
     private static WebView web(Intent intent) {

@@ -141,6 +141,9 @@ public class MoneyJobsTest {
         ((TextView) a.findViewById(R.id.et_money)).setText("99999999");
         guardedClick(a.findViewById(R.id.btn_next_step));
         Backend.await(() -> "可用余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) a.findViewById(R.id.et_money)).setText(".");
+        guardedClick(a.findViewById(R.id.btn_next_step));
+        assertEquals(a.getString(R.string.please_enter_money), ShadowToast.getTextOfLatestToast());
         WebView page = submit(a, "99.5", "提现金额不能少于100元");
         assertTrue(shadowOf(page).getLastLoadData().data.contains("提现金额：100.00 元"));
         assertUnpaid(USER, before, orders, "cash");
@@ -197,6 +200,15 @@ public class MoneyJobsTest {
         pullUp(pages);
         Backend.await(() -> rows(pages).size() == 12);
         assertTrue(rows(pages).get(11).contains("|充值12|"));
+    }
+
+    @Test
+    public void recordsTheServerRefusesShowTheErrorNotTheLoadingView() throws Exception {
+        Backend.signIn(USER);
+        new UserPrefs(RuntimeEnvironment.getApplication()).saveToken("expired");
+        ErrorView invest = (ErrorView) Robolectric.buildActivity(MyInvestActivity.class).setup().get().findViewById(R.id.error_view);
+        ErrorView calendar = (ErrorView) Robolectric.buildActivity(CollectMoneyActivity.class).setup().get().findViewById(R.id.error_view);
+        Backend.await(() -> invest.getMode() == ErrorView.Mode.MODE_ERROR && calendar.getMode() == ErrorView.Mode.MODE_ERROR);
     }
 
     @Test

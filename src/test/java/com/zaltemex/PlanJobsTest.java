@@ -19,6 +19,7 @@ import com.zaltemex.activity.BidExerienceActivity;
 import com.zaltemex.activity.BidJoinSuccessActivity;
 import com.zaltemex.activity.BidListActivity;
 import com.zaltemex.activity.CreditorChangeActivity;
+import com.zaltemex.activity.LoginActivity;
 import com.zaltemex.activity.NewGuideActivity;
 import com.zaltemex.activity.PdfViewActivity;
 import com.zaltemex.fragment.AutoBidMatchFragment;
@@ -28,6 +29,7 @@ import com.zaltemex.fragment.NewGuideBidFragment;
 import com.zaltemex.fragment.NewGuideGuangfuFragment;
 import com.zaltemex.fragment.PaybackPlanFragment;
 import com.zaltemex.stub.BackendServer;
+import com.zaltemex.util.UserPrefs;
 import com.zaltemex.widget.ErrorView;
 
 import org.json.JSONObject;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +48,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +170,36 @@ public class PlanJobsTest {
     }
 
     @Test
+    public void autoPlanJoinNeedsThePlanAndKeepsOneSetOfTabs() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BidAutoActivity.class).putExtra("bid_id", "70000");
+        ActivityController<BidAutoActivity> auto = Robolectric.buildActivity(BidAutoActivity.class, intent).setup();
+        ErrorView error = (ErrorView) auto.get().findViewById(R.id.error_view);
+        Backend.await(() -> error.getMode() == ErrorView.Mode.MODE_NO_DATA);
+        Thread.sleep(600);
+        auto.get().findViewById(R.id.btn_join_now).performClick(); // no such plan
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        auto.recreate();
+        int tabs = 0;
+        for (Fragment f : auto.get().getSupportFragmentManager().getFragments()) {
+            tabs += f != null && f.isAdded() ? 1 : 0;
+        }
+        assertEquals(2, tabs);
+    }
+
+    @Test
+    public void experienceBidAsksALoggedOutUserToLogInThenLoads() throws Exception {
+        new UserPrefs(RuntimeEnvironment.getApplication()).logout();
+        ActivityController<BidExerienceActivity> bid = Robolectric.buildActivity(BidExerienceActivity.class).setup();
+        assertTrue(bid.get().findViewById(R.id.btn_join_now).isEnabled());
+        Thread.sleep(600);
+        bid.get().findViewById(R.id.btn_join_now).performClick();
+        assertTrue(Backend.follow() instanceof LoginActivity);
+        Backend.signIn("13800000001");
+        bid.pause().stop().restart().start().resume();
+        Backend.await(() -> text(bid.get(), R.id.tv_return).endsWith("元"));
+    }
+
+    @Test
     public void experienceMoneyInvestsOnceWithTradePassword() throws Exception {
         double before = row("users", "id", "1").getDouble("experMoney");
         assertTrue("user 1's experience money is already spent", before > 0);
@@ -173,6 +207,7 @@ public class PlanJobsTest {
         Backend.await(() -> bid.findViewById(R.id.btn_join_now).isEnabled());
         assertEquals(String.valueOf((int) before), text(bid, R.id.tv_money_amount));
         assertTrue(text(bid, R.id.tv_return).matches("\\d+\\.\\d\\d元"));
+        Thread.sleep(600); // AppUtils.isFastClick: half a second between guarded clicks
 
         bid.findViewById(R.id.btn_join_now).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -32,6 +32,7 @@ import com.zaltemex.activity.MyQRCodeActivity;
 import com.zaltemex.activity.OpenAccountActivity;
 import com.zaltemex.activity.PersonalInfoActivity;
 import com.zaltemex.activity.SetNicknameActivity;
+import com.zaltemex.model.Profile;
 import com.zaltemex.service.UpdateService;
 import com.zaltemex.stub.BackendServer;
 import com.zaltemex.util.UserPrefs;
@@ -112,6 +113,8 @@ public class ProfileJobsTest {
         Backend.await(() -> submit.isEnabled());
         assertEquals("登录密码错误", ShadowToast.getTextOfLatestToast());
 
+        provinces.setSelection(3); // 浙江: the city row stays second, now 宁波
+        Backend.await(() -> "杭州市".equals(((Profile) cities.getAdapter().getItem(0)).getLocation()));
         type(a, R.id.et_login_password, "123456");
         click(submit);
         Backend.await(a::isFinishing);
@@ -121,7 +124,7 @@ public class ProfileJobsTest {
             assertEquals(1, u.getInt("fuiou_status"));
             assertEquals("张无忌", u.getString("realname"));
             assertEquals("112233", u.getString("paypwd"));
-            assertEquals("{\"account\":\"6222020200998877665\",\"bank\":\"0102\",\"prov_id\":\"440\",\"city_id\":\"302\"}",
+            assertEquals("{\"account\":\"6222020200998877665\",\"bank\":\"0102\",\"prov_id\":\"330\",\"city_id\":\"402\"}",
                     u.getJSONObject("bank").toString());
         }
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -263,8 +266,15 @@ public class ProfileJobsTest {
         Backend.await(() -> System.currentTimeMillis() > end);
         assertNull(ShadowDialog.getLatestDialog());
 
-        JSONObject saved = version("9.9", "1");
+        JSONObject saved = version("0.9.9", "1");
         try {
+            // An older release with more parts: none either.
+            Robolectric.buildActivity(MainActivity.class).setup();
+            long later = System.currentTimeMillis() + 1500;
+            Backend.await(() -> System.currentTimeMillis() > later);
+            assertNull(ShadowDialog.getLatestDialog());
+
+            version("9.9", "1");
             // Optional update on mobile data: a data warning comes first.
             Robolectric.buildActivity(MainActivity.class).setup();
             Backend.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -328,6 +338,13 @@ public class ProfileJobsTest {
         Backend.await(() -> dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
         Thread.sleep(300);
         assertTrue(dir.listFiles()[0].length() <= 1024);
+
+        // a download the server cannot give ends with a message, and its progress goes away
+        ServiceController<UpdateService> failed = Robolectric.buildService(UpdateService.class,
+                new Intent(app, UpdateService.class).putExtra("apkUrl", apkUrl + ".missing")).create().startCommand(0, 3);
+        Backend.await(() -> shadowOf(failed.get()).isStoppedBySelf());
+        assertNull(shadowOf(nm).getNotification(1111));
+        assertEquals(app.getString(R.string.getdata_fail), ShadowToast.getTextOfLatestToast());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1,8 +1,12 @@
 package com.zaltemex;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.zaltemex.util.AppUtils;
 import com.zaltemex.util.DateUtils;
 import com.zaltemex.util.UserPrefs;
+import com.zaltemex.widget.TagFlowLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: the session's state, dates in seconds, the decimal format, the click guard. */
+/** The rules the jobs rest on: the session's state, dates in seconds, the decimal format, tag rows, the click guard. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -71,6 +75,26 @@ public class RulesTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void tagRowsKeepTheWidestRowAndTheLineLimit() {
+        TagFlowLayout tags = new TagFlowLayout(RuntimeEnvironment.getApplication(), null);
+        for (int width : new int[] {250, 100, 100, 150}) { // rows at 300: 250 | 100 100 | 150
+            tags.addView(new View(RuntimeEnvironment.getApplication()), new ViewGroup.MarginLayoutParams(width, 40));
+        }
+        int atMost300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), any = View.MeasureSpec.makeMeasureSpec(0, 0);
+        tags.measure(atMost300, any);
+        assertEquals("250x120", tags.getMeasuredWidth() + "x" + tags.getMeasuredHeight());
+        tags.setMaxLines(1);
+        tags.measure(atMost300, any);
+        assertEquals("250x40", tags.getMeasuredWidth() + "x" + tags.getMeasuredHeight());
+        tags.layout(0, 0, 250, 40);
+        assertTrue(tags.getMaxLines());
+        assertEquals(0, tags.getChildAt(1).getWidth()); // the second row is cut off
+        tags.removeViews(1, 3);
+        tags.measure(atMost300, any);
+        assertFalse(tags.getMaxLines());
     }
 
     @Test

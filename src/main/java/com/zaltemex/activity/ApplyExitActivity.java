@@ -164,7 +164,8 @@ public class ApplyExitActivity extends BaseFragmentActivity implements
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-
+					hideRequestingDialog();
+					ToastUtils.showToast(R.string.getdata_fail);
 				}
 			}) {
 

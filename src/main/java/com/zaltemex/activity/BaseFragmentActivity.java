@@ -128,6 +128,15 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements D
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.unregisterActivity(this);
+		if (requestQueue != null) {
+			requestQueue.stop();
+		}
+	}
+
 	/**
 	 * When hosted inside a parent activity, the parent starts the new screen. Off the main thread,
 	 * the work is posted to the UI thread.

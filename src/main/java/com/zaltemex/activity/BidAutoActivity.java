@@ -188,7 +188,7 @@ public class BidAutoActivity extends BaseFragmentActivity implements View.OnClic
 						// An empty status and "0" both count as no account opened.
 						if (TextUtils.isEmpty(session.getOpenAccountStatus()) || session.getOpenAccountStatus().equals("0")) {// 没有开户
 							openActivity(OpenAccountActivity.class);
-						} else {// 开户
+						} else if (plan != null) {// 开户
 							bundle = new Bundle();
 							bundle.putString("type_from", "auto");
 							bundle.putString("id", plan.id);
@@ -209,9 +209,9 @@ public class BidAutoActivity extends BaseFragmentActivity implements View.OnClic
 		else
 			llBorrowRecord.setVisibility(View.INVISIBLE);
 		detailFragment = AutoBidMatchFragment.newInstance(bidId);
-		// Both fragments are added once to the same container and stay attached. switchTab only
-		// shows one and hides the other.
-		fragmentManager.beginTransaction().add(R.id.ll_container_fragment, planFragment).add(R.id.ll_container_fragment, detailFragment).commit();
+		// Both fragments are added once to the same container and stay attached; replace first drops
+		// any restored with the activity. switchTab only shows one and hides the other.
+		fragmentManager.beginTransaction().replace(R.id.ll_container_fragment, planFragment).add(R.id.ll_container_fragment, detailFragment).commit();
 		switchTab(TAB_INFO);
 	}
 

@@ -36,6 +36,7 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 	private TextView tvMoneyAmount, tvReturn;
 	/** 支付密码 */
 	private String password;
+	private JSONObject experience;
 	/** 标的 */
 	BorrowInfoFragment infoFragment;
 	/** 投标记录 */
@@ -65,8 +66,16 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 		initViews();
 		initFragments();
 		initListeners();
-		// Details are requested only for a logged-in user. Otherwise the join button stays
-		// disabled, as set in initViews.
+		// Details are requested only for a logged-in user. Otherwise the join button opens the
+		// login screen, and onRestart requests them once the user is back.
+		if (app.hasUserToken())
+			loadExperience();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		btnJoinNow.setEnabled(!app.hasUserToken());
 		if (app.hasUserToken())
 			loadExperience();
 	}
@@ -85,8 +94,8 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 		lineInfoTab = findViewById(R.id.line_borrow_info);
 		lineRecordTab = findViewById(R.id.line_borrow_record);
 		btnJoinNow = (Button) findViewById(R.id.btn_join_now);
-		// Stays disabled until loadExperience receives an experMoney above zero.
-		btnJoinNow.setEnabled(false);
+		// Logged in, it stays disabled until loadExperience receives an experMoney above zero.
+		btnJoinNow.setEnabled(!app.hasUserToken());
 	}
 
 	@Override
@@ -215,7 +224,7 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 								}
 								JSONObject obj = new JSONObject(response);
 								if (obj.optString("resultCode").equals("00")) {
-
+									experience = obj;
 									tvAnnualizedReturn.setText(obj
 											.optString("tender_apr"));
 									tvDeadline.setText(obj
@@ -269,8 +278,8 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Submits the tender with the password from the dialog. experMoney and experInterest are sent
-	 * as the fixed strings below, not the values shown by loadExperience.
+	 * Submits the tender with the password from the dialog and the experMoney and experInterest
+	 * shown by loadExperience.
 	 */
 	private void submitTender() {
 		requestUrl = "https://www.lender.example/android/borrow/experTender.html";
@@ -311,8 +320,8 @@ public class BidExerienceActivity extends BaseFragmentActivity implements
 				try {
 					params.put("token", session.getToken());
 					params.put("paypassword", password);
-					params.put("experMoney", "2888");
-					params.put("experInterest", "3.85");
+					params.put("experMoney", experience.optString("experMoney"));
+					params.put("experInterest", experience.optString("experInterest"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

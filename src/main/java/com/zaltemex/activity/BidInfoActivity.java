@@ -203,7 +203,7 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
             recordFragment = BorrowRecordFragment.newInstance("", false);
         }
         paybackPlanFragment = PaybackPlanFragment.newInstance(fromType);
-        fragmentManager.beginTransaction().add(R.id.ll_container_fragment, detailFragment)
+        fragmentManager.beginTransaction().replace(R.id.ll_container_fragment, detailFragment)
         .add(R.id.ll_container_fragment, recordFragment)
         .add(R.id.ll_container_fragment, paybackPlanFragment).commit();
         switchTab(tabBorrowInfo);
@@ -214,6 +214,8 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
      * message, so the counters and the button are touched on the main thread alone.
      */
     private void startCountdown() {
+        if (countdownTimer != null)
+            countdownTimer.cancel();
         countdownTask = new TimerTask() {
 
             @Override
@@ -515,7 +517,7 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
         borrowBean.name = debt.optString("name");
         borrowBean.id = debt.optString("id");
         borrowBean.status = debt.optString("status");
-        borrowBean.apr = borrow.optInt("apr") + "";
+        borrowBean.apr = AppUtils.formatRate(borrow.optDouble("apr", 0));
         borrowBean.timeLimit = debt.optString("time_limit");
         borrowBean.creditPrice = debt.optDouble("credit_price");
         borrowBean.soldAccount = debt.optDouble("sold_account");
@@ -545,7 +547,7 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
         borrowBean.status = borrow.optString("status");
         // The base rate excludes the bonus, which is shown separately. For example, apr 12 with
         // bonus_apr 2 shows "10" and "+2%".
-        borrowBean.apr = (borrow.optInt("apr") - borrow.optInt("bonus_apr")) + "";
+        borrowBean.apr = AppUtils.formatRate(borrow.optDouble("apr", 0) - borrow.optDouble("bonus_apr", 0));
         borrowBean.isDay = borrow.optString("isday");
         borrowBean.timeLimit = borrow.optString("time_limit");
         borrowBean.timeLimitDay = borrow.optString("time_limit_day");

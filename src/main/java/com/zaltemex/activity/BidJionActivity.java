@@ -249,7 +249,7 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 		// and 250 are rejected.
 		if (!TextUtils.isEmpty(inputMoney))
 		{
-			int temp = Integer.parseInt(inputMoney);
+			double temp = Double.parseDouble(inputMoney);
 			if (temp == 0 || temp % 100 != 0)
 			{
 				ToastUtils.showToast(R.string.money_100_multiple);
@@ -492,7 +492,8 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 							params.put("token", token);
 							params.put("borrow_money", inputMoney);
 							params.put("plan_id", borrowId);
-							params.put("password", payPassword);
+							if (!TextUtils.isEmpty(payPassword))
+								params.put("password", payPassword);
 							// A red pocket id is sent only when one was picked in
 							// RedPocketActivity.
 							if (!TextUtils.isEmpty(redPocketUserId))
@@ -502,7 +503,8 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 							params.put("token", token);
 							params.put("buyAccount", inputMoney);
 							params.put("caId", borrowId);
-							params.put("paypassword", payPassword);
+							if (!TextUtils.isEmpty(payPassword))
+								params.put("paypassword", payPassword);
 						}
 						else
 						// 如果是普通借款
@@ -567,6 +569,8 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 						{
 							redPocketStatus.setText("无可用红包");
 							privilegeLayout.setEnabled(false);
+							redPocketLoaded = true;
+							messageHandler.sendEmptyMessage(0);
 						}
 					} catch (JSONException e)
 					{

@@ -121,8 +121,11 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        // Every return to this screen reloads the list and shows the loading view in its place.
+        // Every return to this screen reloads the list from page 1 and shows the loading view in
+        // its place.
         interactive = true;
+        loadingMore = false;
+        pageIndex = 1;
         loadBids();
     }
 
@@ -428,8 +431,8 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                         @Override
                         public void onResponse(String response) {
                             // resultCode "00" marks success. Any other code shows resultDesc as a
-                            // toast and leaves bidList untouched. A body that is not JSON is only
-                            // logged.
+                            // toast and leaves bidList untouched. Either, or a body that is not
+                            // JSON, shows the error view in place of the loading view.
                             if (response != null) {
                                 stopRefresh();
                                 try {
@@ -439,9 +442,13 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                                         parseBids(obj);
                                     } else {
                                         ToastUtils.showToast(obj.optString("resultDesc"));
+                                        if (interactive)
+                                            errorView.setMode(ErrorView.Mode.MODE_ERROR);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    if (interactive)
+                                        errorView.setMode(ErrorView.Mode.MODE_ERROR);
                                 }
                             }
                         }
@@ -517,8 +524,7 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                         bidItem.name = pobj.optString("name");
                         bidItem.id = pobj.optString("id");
                         bidItem.status = pobj.optString("status");// 1投标中 8已还款
-                        // optInt drops any fraction of the rate, so 9.5 is shown as 9.
-                        bidItem.apr = "" + pobj.optInt("borrow_apr");
+                        bidItem.apr = AppUtils.formatRate(pobj.optDouble("borrow_apr", 0));
                         bidItem.timeLimit = pobj.optString("time_limit");
                         bidItem.account = pobj.optDouble("credit_price");
                         bidItem.soldAccount = pobj.optDouble("sold_account");
@@ -526,7 +532,7 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                         bidItem.verifyTime = pobj.optLong("verify_time");
                         // progress is sold_account as a percentage of credit_price; for example,
                         // 300 sold of 1,200 gives 25.0.
-                        if (pobj.optDouble("account") == 0)
+                        if (pobj.optDouble("credit_price") == 0)
                             bidItem.progress = 0;
                         else
                             bidItem.progress = (double) bidItem.soldAccount / bidItem.account * 100;
@@ -536,8 +542,7 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                         bidItem.status = pobj.optString("status");// 1投标中 8已还款
                         // The base rate has the bonus taken out, and the bonus is shown beside it
                         // with a "+". For example, apr 12 and bonus_apr 2 show as 10 and +2%.
-                        // optInt drops any fraction before the subtraction.
-                        bidItem.apr = "" + (pobj.optInt("apr") - pobj.optInt("bonus_apr"));
+                        bidItem.apr = AppUtils.formatRate(pobj.optDouble("apr", 0) - pobj.optDouble("bonus_apr", 0));
                         bidItem.isDay = pobj.optString("isday");
                         bidItem.timeLimit = pobj.optString("time_limit");
                         bidItem.timeLimitDay = pobj.optString("time_limit_day");

@@ -70,11 +70,11 @@ public class ChattingActivity extends BaseFragmentActivity implements
 		chatEditView = (ChatEditView) findViewById(R.id.chat_edit_view);
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		headerView.setTitle(getString(R.string.online_service));
+		// The header row holds the four quick-question links whose clicks are handled in onClick.
+		listView.addHeaderView(headerView2);
 		adapter = new ChatMsgAdapter(this, messages);
 		listView.setAdapter(adapter);
 		listView.setSelection(messages.size() - 1);
-		// The header row holds the four quick-question links whose clicks are handled in onClick.
-		listView.addHeaderView(headerView2);
 		chatEditView.populateMenu();
 		chatEditView.setListener(this);
 	}

@@ -99,6 +99,13 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 	@Override
 	protected void initListeners() {
 
+		errorView.setRetryListener(new ErrorView.RetryListener() {
+
+			@Override
+			public void onRetry() {
+				loadRecords();
+			}
+		});
 		monthDateView.setDateClick(new MonthDateView.DateClickListener() {
 
 			@Override
@@ -321,9 +328,12 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 														refreshCalendarMarks();
 													}
 												});
+									} else {
+										errorView.setMode(ErrorView.Mode.MODE_ERROR);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									errorView.setMode(ErrorView.Mode.MODE_ERROR);
 								}
 							}
 						}
@@ -332,6 +342,7 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							ToastUtils.showToast(R.string.getdata_fail);
+							errorView.setMode(ErrorView.Mode.MODE_ERROR);
 						}
 					}) {
 				@Override

@@ -149,7 +149,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 		paybackFragment = PaybackPlanFragment.newInstance(currentTab);
 		fragmentManager
 				.beginTransaction()
-				.add(R.id.ll_container_fragment, borrowDescFragment)
+				.replace(R.id.ll_container_fragment, borrowDescFragment)
 				.add(R.id.ll_container_fragment, tenderFragment)
 				.add(R.id.ll_container_fragment, paybackFragment).commit();
 		switchTab(TAB_BORROW_INFO);
@@ -225,7 +225,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 			errorView.setMode(ErrorView.Mode.MODE_LOADING);
 		}
 		requestParams = new HashMap<String, String>();
-		requestUrl = "http://www.lender.example/android/borrow/publish.html";
+		requestUrl = "https://www.lender.example/android/borrow/publish.html";
 		requestParams.put("fkId", tenderId);
 		requestParams.put("type", "2");
 		if (!TextUtils.isEmpty(session.getToken())) {
@@ -261,6 +261,16 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 										public void run() {
 											ToastUtils.showToast(resultDesc);
 											finish();
+										}
+									});
+								} else {
+									runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											ToastUtils.showToast(resultDesc);
+											bidInfoContainer.setVisibility(View.GONE);
+											errorView.setMode(ErrorView.Mode.MODE_NO_DATA);
 										}
 									});
 								}
@@ -333,7 +343,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 		borrowInfo.name = data.optString("name");
 		borrowInfo.id = data.optString("id");
 		borrowInfo.status = data.optString("status");
-		borrowInfo.apr = data.optInt("apr") + "";
+		borrowInfo.apr = AppUtils.formatRate(data.optDouble("apr", 0));
 		borrowInfo.isDay = data.optString("isday");
 		borrowInfo.timeLimit = data.optString("time_limit");
 		borrowInfo.timeLimitDay = data.optString("time_limit_day");

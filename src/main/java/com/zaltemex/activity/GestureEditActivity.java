@@ -169,7 +169,7 @@ public class GestureEditActivity extends BaseFragmentActivity implements
 
 	private void saveGesture() {
 		stringRequest = new StringRequest(Request.Method.POST,
-				"http://www.lender.example/android/user/setGestureLock.html",
+				"https://www.lender.example/android/user/setGestureLock.html",
 				new Response.Listener<String>() {
 					public void onResponse(String response) {
 						if (response != null) {
@@ -220,7 +220,7 @@ public class GestureEditActivity extends BaseFragmentActivity implements
 
 	private void loadUserInfo() {
 		stringRequest = new StringRequest(Request.Method.POST,
-				"http://www.lender.example/android/user/getUserByToken.html",
+				"https://www.lender.example/android/user/getUserByToken.html",
 				new Response.Listener<String>() {
 					public void onResponse(String response) {
 						if (response != null) {

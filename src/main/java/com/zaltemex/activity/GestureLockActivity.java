@@ -55,6 +55,7 @@ public class GestureLockActivity extends BaseFragmentActivity {
         gestureImage = (ImageView) findViewById(R.id.iv_gesture);
         forgetText = (TextView) findViewById(R.id.tv_forget_gesture);
         gesturePassword = session.getGesturePassword();
+        remainingTries = session.getRemainingTries();
         if (!TextUtils.isEmpty(gesturePassword)) {
             hasGesture = true;
             tipText.setText("请验证手势密码");
@@ -100,9 +101,10 @@ public class GestureLockActivity extends BaseFragmentActivity {
                     if (remainingTries > 0) {
                         tipText.setText("密码错误，还可以再输入" + remainingTries + "次");
                         tipText.setTextColor(getResources().getColor(R.color.red));
-                        session.setRemainingTries(remainingTries);
+                        session.setRemainingTries(remainingTries - 1);
                         remainingTries--;
                     } else {
+                        session.setRemainingTries(4);
                         session.logout();
                         hasGesture = false;
                         Bundle values = new Bundle();
@@ -180,7 +182,7 @@ public class GestureLockActivity extends BaseFragmentActivity {
      */
     private void requestSetGesture() {
         stringRequest = new StringRequest(Request.Method.POST,
-                "http://www.loanapp.example/android/user/setGestureLock.html",
+                "https://www.loanapp.example/android/user/setGestureLock.html",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -234,7 +236,7 @@ public class GestureLockActivity extends BaseFragmentActivity {
      */
     private void requestUserGesture() {
         stringRequest = new StringRequest(Request.Method.POST,
-                "http://www.loanapp.example/android/user/getUserByToken.html",
+                "https://www.loanapp.example/android/user/getUserByToken.html",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

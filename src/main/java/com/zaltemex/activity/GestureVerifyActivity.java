@@ -49,6 +49,7 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
     @Override
     protected void initViews() {
         fromType = getIntent().getStringExtra("type_from");
+        remainingTries = session.getRemainingTries();
         gestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
         userLogo = (ImageView) findViewById(R.id.user_logo);
         phoneText = (TextView) findViewById(R.id.text_phone_number);
@@ -93,9 +94,10 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
                 if (remainingTries > 0) {
                     tipText.setText("密码错误，还可以再输入" + remainingTries + "次");
                     tipText.setTextColor(getResources().getColor(R.color.red));
-                    session.setRemainingTries(remainingTries);
+                    session.setRemainingTries(remainingTries - 1);
                     remainingTries--;
                 } else {
+                    session.setRemainingTries(4);
                     session.logout();
                     Bundle values = new Bundle();
                     values.putString("type_from", "gesture_verify");
@@ -124,7 +126,7 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
      */
     private void requestUserInfo() {
         stringRequest = new StringRequest(Request.Method.POST,
-                "http://www.loanapp.example/android/user/getUserByToken.html",
+                "https://www.loanapp.example/android/user/getUserByToken.html",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -30,6 +30,7 @@ public class ImagePagerActivity extends BaseFragmentActivity {
         initListeners();
         if (savedInstanceState != null) {
             pagePosition = savedInstanceState.getInt("STATE_POSITION");
+            pager.setCurrentItem(pagePosition);
         }
     }
 
@@ -48,8 +49,9 @@ public class ImagePagerActivity extends BaseFragmentActivity {
         pager = (HackyViewPager) findViewById(R.id.pager);
         ImagePagerAdapter imgPagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), imgUrl);
         pager.setAdapter(imgPagerAdapter);
+        pager.setCurrentItem(pagePosition);
         indicator = (TextView) findViewById(R.id.indicator);
-        CharSequence text = getString(R.string.viewpager_indicator, 1, pager.getAdapter().getCount());
+        CharSequence text = getString(R.string.viewpager_indicator, pagePosition + 1, pager.getAdapter().getCount());
         indicator.setText(text);
     }
 
@@ -71,6 +73,7 @@ public class ImagePagerActivity extends BaseFragmentActivity {
                 Message msg = new Message();
                 msg.what = 0x110;
                 msg.arg1 = position;
+                indicator.setText(getString(R.string.viewpager_indicator, position + 1, pager.getAdapter().getCount()));
             }
         });
     }

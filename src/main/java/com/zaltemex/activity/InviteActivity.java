@@ -115,7 +115,7 @@ public class InviteActivity extends BaseFragmentActivity {
 	 * 查询邀请统计
 	 */
 	private void requestInviteStats() {
-		requestUrl = "http://www.lending-app.example/android/account/invite.html";
+		requestUrl = "https://www.lending-app.example/android/account/invite.html";
 		stringRequest = new StringRequest(
 				Request.Method.POST,
 				requestUrl,
@@ -170,7 +170,7 @@ public class InviteActivity extends BaseFragmentActivity {
 	 * 查询投资人列表
 	 */
 	private void requestInviteList() {
-		requestUrl = "http://www.lending-app.example/android/account/myInvestPeople.html";
+		requestUrl = "https://www.lending-app.example/android/account/myInvestPeople.html";
 		stringRequest = new StringRequest(Request.Method.POST, requestUrl,
 				new com.android.volley.Response.Listener<String>() {
 					@Override
@@ -206,6 +206,10 @@ public class InviteActivity extends BaseFragmentActivity {
 				new com.android.volley.Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(final VolleyError arg0) {
+						hideRefresh();
+						if (loadMore) {
+							pageIndex--;
+						}
 						runOnUiThread(new Runnable() {
 							public void run() {
 								ToastUtils.showToast(R.string.getdata_fail);

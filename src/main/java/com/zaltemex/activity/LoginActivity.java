@@ -36,7 +36,7 @@ public class LoginActivity extends BaseFragmentActivity implements
 	private String phone;
 	private String password;
 
-	String loginUrl = "http://www.lending-app.example/android/user/login.html?";
+	String loginUrl = "https://www.lending-app.example/android/user/login.html?";
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {

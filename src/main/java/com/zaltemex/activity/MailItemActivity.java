@@ -62,7 +62,7 @@ public class MailItemActivity extends BaseFragmentActivity {
 	 * 标记为已读
 	 */
 	private void markAsRead() {
-		requestUrl = "http://www.lending-app.example/android/account/set.html";
+		requestUrl = "https://www.lending-app.example/android/account/set.html";
 		stringRequest = new StringRequest(
 				Request.Method.POST,
 				requestUrl,

@@ -148,7 +148,7 @@ public class MailListActivity extends BaseFragmentActivity {
 				errorView.setMode(ErrorView.Mode.MODE_LOADING);
 			}
 
-			requestUrl = "http://www.lending-app.example/android/account/box.html";
+			requestUrl = "https://www.lending-app.example/android/account/box.html";
 			stringRequest = new StringRequest(
 					Request.Method.POST,
 					requestUrl,

@@ -46,7 +46,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private final int tabNone = 0, tabHome = 1, tabProduct = 2, tabDiscover = 3, tabMy = 4;
     private long lastBackPressTime = 0; // 用户上次点击返回键的时间
 
-    String versionUrl = "http://www.lender.example/android/borrow/index.html";
+    String versionUrl = "https://www.lender.example/android/borrow/index.html";
 
 
     @Override
@@ -88,7 +88,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             ToastUtils.showToast(R.string.offline_warn);
         } else {
             currentVersion = AppUtils.getVersionName(this);
-            versionUrl = "http://www.lender.example/apkUpload/versonupdate.json" ;
+            versionUrl = "https://www.lender.example/apkUpload/versonupdate.json" ;
 
             jsonRequest = new JsonObjectRequest(versionUrl, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -121,8 +121,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private int versionToInt(String version) {
         int intVal = 0;
         try {
-            String temp = version.replace(".", "");
-            intVal = Integer.parseInt(temp);
+            String[] parts = (version + ".0.0").split("\\.");
+            for (int i = 0; i < 3; i++) {
+                intVal = intVal * 1000 + Integer.parseInt(parts[i]);
+            }
         } catch (Exception ex) {
 
         }
@@ -171,7 +173,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         discoverFragment = new MeFragment();
         homeFragment = new HomeFragment();
         productFragment = new ProductListFragment();
-        fragmentManager.beginTransaction().add(R.id.main_fragment_container, discoverFragment).add(R.id.main_fragment_container, productFragment)
+        fragmentManager.beginTransaction().replace(R.id.main_fragment_container, discoverFragment).add(R.id.main_fragment_container, productFragment)
                 .add(R.id.main_fragment_container, homeFragment).commit();
         selectTab(tabHome);
     }

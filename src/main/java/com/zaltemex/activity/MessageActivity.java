@@ -76,7 +76,7 @@ public class MessageActivity extends BaseFragmentActivity implements  View.OnCli
 
 	private void submitMessage() {
 		
-			requestUrl = "http://www.lender.example/android/user/addUserMessage.html"  ;
+			requestUrl = "https://www.lender.example/android/user/addUserMessage.html"  ;
 			stringRequest = new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

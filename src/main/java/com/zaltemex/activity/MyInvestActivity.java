@@ -689,6 +689,11 @@ public class MyInvestActivity extends BaseFragmentActivity implements
 									}
 
 								}
+								else
+								{
+									listView.setVisibility(View.GONE);
+									errorView.setMode(Mode.MODE_ERROR, result.optString("resultDesc"));
+								}
 							}
 							catch (JSONException e)
 							{

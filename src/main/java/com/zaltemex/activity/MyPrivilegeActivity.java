@@ -83,6 +83,7 @@ public class MyPrivilegeActivity extends BaseFragmentActivity{
 
 				}
 			};
+			privilegeListView.setAdapter(privilegeAdapter);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class NewGuideActivity extends BaseFragmentActivity implements View.OnCli
         accrualVoucherFragment = new NewGuideGuangfuFragment();
         // Both fragments are added to the same container in one transaction, so both would be
         // visible until switchTab hides one.
-        fragmentManager.beginTransaction().add(R.id.fragment_container, redPocketFragment).add(R.id.fragment_container, accrualVoucherFragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, redPocketFragment).add(R.id.fragment_container, accrualVoucherFragment).commit();
         // Tab 1 is the start state, so only redPocketFragment is shown at first.
         switchTab(1);
     }

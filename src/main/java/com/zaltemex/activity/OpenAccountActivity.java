@@ -387,7 +387,7 @@ public class OpenAccountActivity extends BaseFragmentActivity implements View.On
      * The parameter is sent as "prov". It shadows the field of the same name.
      */
     private void loadCities(final String selectedProvinceId) {
-        requestUrl = "http://www.lending.example/android/user/getCity.html";
+        requestUrl = "https://www.lending.example/android/user/getCity.html";
         stringRequest = new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -398,9 +398,10 @@ public class OpenAccountActivity extends BaseFragmentActivity implements View.On
                 if (string != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(string);
-                        // A non-"00" result changes nothing, so the city spinner keeps its
-                        // previous entries.
-                        if (jsonObject.optString("resultCode").equals("00")) {
+                        // A non-"00" result, or the answer for a province no longer selected,
+                        // changes nothing, so the city spinner keeps its previous entries.
+                        if (jsonObject.optString("resultCode").equals("00")
+                                && selectedProvinceId.equals(OpenAccountActivity.this.selectedProvinceId)) {
                             JSONArray jsArrayCity = jsonObject.optJSONArray("list");
                             updateCityList(jsArrayCity);
                         }
@@ -472,7 +473,11 @@ public class OpenAccountActivity extends BaseFragmentActivity implements View.On
             };
             spCities.setAdapter(cityAdapter);
         }
-
+        // The spinner may keep its position, so its listener does not fire for the new province's
+        // city shown there.
+        int shownCity = Math.min(spCities.getSelectedItemPosition(), cityList.size() - 1);
+        if (shownCity >= 0)
+            selectedCityId = cityList.get(shownCity).getBio();
     }
 
 

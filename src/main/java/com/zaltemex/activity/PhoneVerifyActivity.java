@@ -138,7 +138,8 @@ public class PhoneVerifyActivity extends BaseFragmentActivity implements View.On
             case R.id.tv_get_identifying_code:
                 if (AppUtils.isFastClick()){
                     // The first tick is queued before the request, so the button locks about a
-                    // second after the tap. The request's failure paths call resetCodeButton.
+                    // second after the tap. The request's failure paths, and a number that is not
+                    // sent, call resetCodeButton, which stops the ticks.
                     countdownHandler.sendEmptyMessageDelayed(18, 1000);
                     requestSmsCode();
                 }
@@ -191,11 +192,13 @@ public class PhoneVerifyActivity extends BaseFragmentActivity implements View.On
         phoneNumber = phoneEdit.getText().toString().trim();
         if (TextUtils.isEmpty(phoneNumber)){
             ToastUtils.showToast(R.string.null_phone);
+            resetCodeButton();
             return;
         }
 
         if (phoneNumber.length() != 11){
             ToastUtils.showToast(R.string.error_phone);
+            resetCodeButton();
             return;
         }
 
@@ -251,6 +254,8 @@ public class PhoneVerifyActivity extends BaseFragmentActivity implements View.On
     }
 
     private void resetCodeButton() {
+        countdownHandler.removeMessages(18);
+        countdownSeconds = 60;
         sendCodeButton.setEnabled(true);
         sendCodeButton.setTextColor(getResources().getColor(R.color.common_color));
         sendCodeButton.setText(getString(R.string.get_identifying_code));

@@ -103,7 +103,7 @@ public class RechargeActivity extends BaseFragmentActivity implements View.OnCli
                         return;
                     }
                     // Amounts below 100 are refused without sending a request.
-                    if(Integer.parseInt(moneyText) < 100 ){
+                    if(Double.parseDouble(moneyText) < 100 ){
                         ToastUtils.showToast(getResources().getString(R.string.account_tip1));
                         return;
                     }

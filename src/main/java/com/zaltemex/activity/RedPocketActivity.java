@@ -199,6 +199,9 @@ public class RedPocketActivity extends BaseFragmentActivity
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         stopRefreshing();
+                        if (loadingMore) {
+                            page--;
+                        }
                         errorView.setMode(Mode.MODE_ERROR);
                     }
                 }
@@ -321,6 +324,7 @@ public class RedPocketActivity extends BaseFragmentActivity
                     // and closes the screen; unchecking returns empty id and money the same way.
                     if (!TextUtils.isEmpty(fromType) && fromType.equals("bidjoin")) {
                         holder.checkBox.setVisibility(View.VISIBLE);
+                        holder.checkBox.setOnCheckedChangeListener(null);
                         holder.checkBox.setChecked(data.isPaid());
                         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override

@@ -297,6 +297,7 @@ implements View.OnClickListener{
 								if (error.networkResponse != null) {
 									int code = error.networkResponse.statusCode;
 								}
+								ToastUtils.showToast(R.string.getdata_fail);
 							}
 						}) {
 					@Override

@@ -118,7 +118,7 @@ public class ResetTransPasswordActivity extends BaseFragmentActivity {
      * 重置登录密码
      */
     private void requestUpdatePassword() {
-        String url = "http://www.loanservice.example/android/user/updateDlPwd.html";
+        String url = "https://www.loanservice.example/android/user/updateDlPwd.html";
         stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -174,7 +174,7 @@ public class ResetTransPasswordActivity extends BaseFragmentActivity {
      * 重置交易密码
      */
     private void requestUpdateTransPassword() {
-        String url = "http://www.loanservice.example/android/user/updatejyPwd.html";
+        String url = "https://www.loanservice.example/android/user/updatejyPwd.html";
         stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

@@ -60,7 +60,7 @@ public class ServiceOnlineAppointActivity extends BaseFragmentActivity{
                     deadline = deadlineEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(money)) {
                         ToastUtils.showToast(R.string.enter_money);
-                    } else if (Integer.parseInt(money) < 30000) {
+                    } else if (Double.parseDouble(money) < 30000) {
                         ToastUtils.showToast(R.string.product_tip12);
                     } else if (TextUtils.isEmpty(deadline)) {
                         ToastUtils.showToast(R.string.enter_bid_deadline);
@@ -111,7 +111,7 @@ public class ServiceOnlineAppointActivity extends BaseFragmentActivity{
      * 约标
      */
     private void requestAppoint() {
-        requestUrl = "http://www.loanservice.example/android/borrow/appointmentBorrow.html";
+        requestUrl = "https://www.loanservice.example/android/borrow/appointmentBorrow.html";
         stringRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override

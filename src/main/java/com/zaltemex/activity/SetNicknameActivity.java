@@ -123,7 +123,7 @@ public class SetNicknameActivity extends BaseFragmentActivity implements
 	 * 修改昵称
 	 */
 	private void requestUpdateNickname() {
-		requestUrl = "http://www.loanservice.example/android/user/updateNickname.html";
+		requestUrl = "https://www.loanservice.example/android/user/updateNickname.html";
 		stringRequest = new StringRequest(Request.Method.POST, requestUrl,
 				new Response.Listener<String>() {
 					@Override

@@ -123,10 +123,10 @@ public class WithdrawCashActivity extends BaseFragmentActivity implements View.O
                 // otherwise the click does nothing.
                 if (AppUtils.isFastClick()) {
                     withdrawMoney = moneyInput.getText().toString().toString();
-                    // Empty input asks for an amount, and amounts below 100 are refused before any
-                    // request. For example, 99.5 shows account_tip11, while 100 goes on to
-                    // submitWithdraw.
-                    if (TextUtils.isEmpty(withdrawMoney))
+                    // Empty input, or one that is no number such as ".", asks for an amount, and
+                    // amounts below 100 are refused before any request. For example, 99.5 shows
+                    // account_tip11, while 100 goes on to submitWithdraw.
+                    if (TextUtils.isEmpty(withdrawMoney) || !withdrawMoney.matches("\\d+\\.?\\d*|\\.\\d+"))
                         ToastUtils.showToast(getString(R.string.please_enter_money));
                     else if (Double.parseDouble(withdrawMoney) < 100)
                         ToastUtils.showToast(getString(R.string.account_tip11));

@@ -115,6 +115,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 			childViewHolder.moneyLayout.setVisibility(View.GONE);
 			childViewHolder.progressLayout.setVisibility(View.GONE);
 			childViewHolder.status.setVisibility(View.GONE);
+			childViewHolder.divider.setVisibility(View.VISIBLE);
 		} else {
 			childViewHolder.autoJoinButton.setVisibility(View.GONE);
 			childViewHolder.moneyLayout.setVisibility(View.VISIBLE);

@@ -39,20 +39,17 @@ public class AutoBidMatchFragment extends BaseFragment {
     private ListViewPaybackPlan planListView;
 
     // 计划ID
-    private static String planId;
+    private String planId;
     // 回款计划列表
     private List<BidItem> plans;
     // 回款计划列表适配器
     private TemplateAdapter planAdapter;
 
-    /**
-     * planId is static rather than kept in the fragment arguments, so every instance uses the
-     * value from the latest newInstance call.
-     */
     public static AutoBidMatchFragment newInstance(String bid) {
         AutoBidMatchFragment fragment = new AutoBidMatchFragment();
         Bundle args = new Bundle();
-        planId = bid;
+        args.putString("plan_id", bid);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,6 +66,7 @@ public class AutoBidMatchFragment extends BaseFragment {
 
     @Override
     protected void initViews(View view) {
+        planId = getArguments().getString("plan_id");
         plans = new ArrayList<BidItem>();
         planListView = (ListViewPaybackPlan) view.findViewById(R.id.lv_bid_auto_match);
         // 回款计划

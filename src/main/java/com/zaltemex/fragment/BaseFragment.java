@@ -67,6 +67,12 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     protected abstract void initViews(View view);
 
     protected abstract void initListeners();

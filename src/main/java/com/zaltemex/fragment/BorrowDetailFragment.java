@@ -61,11 +61,7 @@ public class BorrowDetailFragment extends BaseFragment {
     TextView safetyTipView;
     StringBuffer riskText;
     StringBuffer safetyText;
-    /**
-     * borrowType is static, so initViews reads the type from the latest newInstance call, not from
-     * this fragment's own arguments.
-     */
-    private static int borrowType;
+    private int borrowType;
 
     // 新手标详情页标志位
     private boolean visible = true;
@@ -73,7 +69,7 @@ public class BorrowDetailFragment extends BaseFragment {
     public static BorrowDetailFragment newInstance(int type) {
         BorrowDetailFragment fragment = new BorrowDetailFragment();
         Bundle args = new Bundle();
-        borrowType = type;
+        fragment.borrowType = type;
         args.putInt("type", type);
         fragment.setArguments(args);
         return fragment;
@@ -91,6 +87,7 @@ public class BorrowDetailFragment extends BaseFragment {
 
     @Override
     protected void initViews(View view) {
+        borrowType = getArguments().getInt("type");
         // 新手标
         noviceLayout = (LinearLayout) view.findViewById(R.id.ll_novice_experience);
         // 车贷车辆信息布局

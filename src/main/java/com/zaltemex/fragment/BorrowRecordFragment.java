@@ -38,15 +38,16 @@ public class BorrowRecordFragment extends BaseFragment {
 	boolean isLoading = false;
 	boolean hasPermission = false;
 
-	static String borrowId;
-	static boolean isExperience = false;
+	String borrowId;
+	boolean isExperience = false;
 
 	public static BorrowRecordFragment newInstance(String borrowId, boolean isExperience) {
 		BorrowRecordFragment fragment = new BorrowRecordFragment();
 		Bundle args = new Bundle();
-		BorrowRecordFragment.borrowId = borrowId;
-		BorrowRecordFragment.isExperience = isExperience;
+		fragment.borrowId = borrowId;
+		fragment.isExperience = isExperience;
 		args.putString("borrow_id", borrowId);
+		args.putBoolean("is_experience", isExperience);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -63,6 +64,8 @@ public class BorrowRecordFragment extends BaseFragment {
 
 	@Override
 	protected void initViews(View view) {
+		borrowId = getArguments().getString("borrow_id");
+		isExperience = getArguments().getBoolean("is_experience");
 		items = new ArrayList<FileEntry>();
 		listView = (ListViewPaybackPlan) view.findViewById(R.id.plv_common);
 		emptyView = (LinearLayout) view.findViewById(R.id.ll_no_permisson);
@@ -100,10 +103,10 @@ public class BorrowRecordFragment extends BaseFragment {
 	private void loadDetail() {
 		String url = "";
 		if (!isExperience) {
-			url = "http://www.lender.example/android/borrow/detailTender.html";
+			url = "https://www.lender.example/android/borrow/detailTender.html";
 		} else {
 			hasPermission = true;
-			url = "http://www.lender.example/android/borrow/detailTenderExper.html";
+			url = "https://www.lender.example/android/borrow/detailTenderExper.html";
 		}
 
 		stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -175,7 +178,7 @@ public class BorrowRecordFragment extends BaseFragment {
 					// hide the middle four digits of the phone number
 					entry.path = obj.optString("username").replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
 					entry.label = obj.optString("exper_money");
-					entry.type = obj.optString("username");
+					entry.type = entry.path;
 					entry.size = obj.optLong("add_time") / 1000;
 					items.add(entry);
 

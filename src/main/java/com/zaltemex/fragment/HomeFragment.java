@@ -312,7 +312,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void loadHomeData() {
-		jsonRequest = new JsonObjectRequest("http://www.lender.example/android/user/index.html", null, new Response.Listener<JSONObject>() {
+		jsonRequest = new JsonObjectRequest("https://www.lender.example/android/user/index.html", null, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject data) {
@@ -329,6 +329,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 							headerView3.setVisibility(View.INVISIBLE);
 						}
 					});
+				} else {
+					listView.setVisibility(View.GONE);
+					errorView.setMode(ErrorView.Mode.MODE_NO_DATA);
+					headerView3.setVisibility(View.VISIBLE);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -361,7 +365,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				question.name = obj.optString("name");
 				question.id = obj.optString("id");
 				question.status = obj.optString("status");
-				question.apr = (obj.optInt("apr") - obj.optInt("bonus_apr")) + "";
+				question.apr = AppUtils.formatRate(obj.optDouble("apr", 0) - obj.optDouble("bonus_apr", 0));
 				question.bonusApr = obj.optString("bonus_apr");
 				question.isDay = obj.optString("isday");
 				question.timeLimit = obj.optString("time_limit");
@@ -391,13 +395,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				question.name = obj.optString("name");
 				question.id = obj.optString("id");
 				question.status = obj.optString("status");
-				question.apr = obj.optInt("borrow_apr") + "";
+				question.apr = AppUtils.formatRate(obj.optDouble("borrow_apr", 0));
 				question.timeLimit = obj.optString("time_limit");
 				question.account = obj.optDouble("credit_price");
 				question.soldAccount = obj.optDouble("sold_account");
 				question.verifyTime = obj.optLong("buy_end_time");
 				question.validTime = 0;
-				if (obj.optDouble("account") == 0) {
+				if (obj.optDouble("credit_price") == 0) {
 					question.progress = 0;
 				} else {
 					question.progress = (question.soldAccount / question.account) * 100;
@@ -478,13 +482,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			listView.setVisibility(View.GONE);
 			errorView.setMode(ErrorView.Mode.MODE_LOADING);
 			headerView3.setVisibility(View.GONE);
-			jsonRequest = new JsonObjectRequest("http://www.lender.example/android/borrow/getPlans.html", null, new Response.Listener<JSONObject>() {
+			jsonRequest = new JsonObjectRequest("https://www.lender.example/android/borrow/getPlans.html", null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject data) {
 					String verifyTip = data.optString("resultCode");
 					if (verifyTip.equals("00")) {
 						parsePlans(data);
 						loadHomeData();
+					} else {
+						listView.setVisibility(View.GONE);
+						errorView.setMode(ErrorView.Mode.MODE_NO_DATA);
+						headerView3.setVisibility(View.VISIBLE);
 					}
 				}
 			}, new Response.ErrorListener() {

@@ -272,12 +272,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
     private void showAccountInfo(JSONObject json){
         try {
 
-            // optDouble gives NaN when "total" is missing. new BigDecimal(NaN) then throws, and
+            // optDouble gives NaN when "total" is missing. BigDecimal.valueOf(NaN) then throws, and
             // the catch below shows the failure toast.
             double f = json.optDouble("total");
-            // BigDecimal(double) keeps the exact binary value, so ROUND_DOWN truncates it. For
-            // example, 0.29 becomes 0.28 and 1234.567 becomes 1234.56.
-            BigDecimal b = new BigDecimal(f);
+            // BigDecimal.valueOf keeps the decimal value, so ROUND_DOWN drops only what is past the
+            // cent. For example, 0.29 stays 0.29 and 1234.567 becomes 1234.56.
+            BigDecimal b = BigDecimal.valueOf(f);
             double f1 = b.setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
             // Going back to a double drops trailing zeros. For example, 100.50 shows as "100.5"
             // and 100 shows as "100.0".

@@ -29,16 +29,12 @@ public class PaybackPlanFragment extends BaseFragment {
 
     private List<BidItem> items;
     private TemplateAdapter adapter;
-    /**
-     * This is static, so the last newInstance call sets it for every instance. The "type" argument
-     * stored in the bundle is not read in this class.
-     */
-    private static int paybackType = 0;
+    private int paybackType = 0;
 
     public static PaybackPlanFragment newInstance(int type) {
         PaybackPlanFragment fragment = new PaybackPlanFragment();
         Bundle args = new Bundle();
-        paybackType = type;
+        fragment.paybackType = type;
         args.putInt("type", type);
         fragment.setArguments(args);
         return fragment;
@@ -59,6 +55,7 @@ public class PaybackPlanFragment extends BaseFragment {
     protected void initViews(View view) {
 
         // bindPlanData uses these lists and layouts, so it must only be called after onCreateView.
+        paybackType = getArguments().getInt("type");
         items = new ArrayList<BidItem>();
         planList = (ListViewPaybackPlan) view.findViewById(R.id.lv_payback_plan);
 

@@ -20,6 +20,7 @@ import com.zaltemex.activity.ServiceOnlineAppointActivity;
 import com.zaltemex.adapter.BidExpandableAdapter;
 import com.zaltemex.model.BidItem;
 import com.zaltemex.model.Survey;
+import com.zaltemex.util.AppUtils;
 import com.zaltemex.util.NetworkUtils;
 import com.zaltemex.widget.ActivityHeaderView;
 import com.zaltemex.widget.ErrorView;
@@ -212,9 +213,9 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 item.name = jsonBid.optString("name");
                 item.id = jsonBid.optString("id");
                 item.status = jsonBid.optString("status");
-                // The shown rate is the base rate without the bonus, with both truncated to int.
-                // For example, apr 12 and bonus_apr 2 give "10". An apr of "12.5" is read as 12.
-                item.apr = jsonBid.optInt("apr") - jsonBid.optInt("bonus_apr") + "";
+                // The shown rate is the base rate without the bonus.
+                // For example, apr 12 and bonus_apr 2 give "10", and apr 12.5 gives "10.5".
+                item.apr = AppUtils.formatRate(jsonBid.optDouble("apr", 0) - jsonBid.optDouble("bonus_apr", 0));
                 item.isDay = jsonBid.optString("isday");
                 item.timeLimit = jsonBid.optString("time_limit");
                 item.timeLimitDay = jsonBid.optString("time_limit_day");

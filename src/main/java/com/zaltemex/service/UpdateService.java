@@ -20,6 +20,7 @@ import android.os.Message;
 import android.widget.RemoteViews;
 
 import com.zaltemex.R;
+import com.zaltemex.util.ToastUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,14 +95,15 @@ public class UpdateService extends Service {
         @Override
         public void run() {
             HttpURLConnection conn = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 URL url = new URL(apkUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 if (conn.getResponseCode() == 200) {
-                    FileOutputStream fos = null;
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File downloadFile = new File(downloadDir);
                     if (!downloadFile.exists()) {
                         downloadFile.mkdirs();
@@ -128,12 +130,22 @@ public class UpdateService extends Service {
                     } while (!cancelled);
                     fos.close();
                     is.close();
+                } else {
+                    handler.sendEmptyMessage(1002);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(1002);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(1002);
             } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -181,7 +193,7 @@ public class UpdateService extends Service {
             super.handleMessage(msg);
             UpdateService service = serviceRefference.get();
             if (service != null) {
-                // 1000: progress changed, 1001: download finished
+                // 1000: progress changed, 1001: download finished, 1002: download failed
                 switch (msg.what) {
                     case 1000:
                         service.notification.contentView.setProgressBar(R.id.pb_update, 100, service.progress, false);
@@ -200,6 +212,11 @@ public class UpdateService extends Service {
                             service.notificationManager.notify(1111, service.notification);
                         }
                         service.installApk();
+                        service.stopSelf();
+                        break;
+                    case 1002:
+                        service.notificationManager.cancel(1111);
+                        ToastUtils.showToast(R.string.getdata_fail);
                         service.stopSelf();
                         break;
                     default:

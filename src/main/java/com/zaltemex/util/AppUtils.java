@@ -35,6 +35,11 @@ public class AppUtils {
         return new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 
+    /** 利率：至多两位小数，不补 0（12 -> "12"，9.5 -> "9.5"） */
+    public static String formatRate(double value) {
+        return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
+    }
+
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }

@@ -129,6 +129,10 @@ public class UserPrefs {
         prefs.edit().putInt("remaining_tries", tries).apply();
     }
 
+    public int getRemainingTries() {
+        return prefs.getInt("remaining_tries", 4);
+    }
+
     public void setMainTab(int tab) {
         prefs.edit().putInt("main_tab", tab).apply();
     }

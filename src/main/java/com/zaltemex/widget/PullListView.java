@@ -202,9 +202,10 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 				footerDownY = (int) ev.getY();
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// On release, a pull past the threshold becomes REFRESHING and notifies the listener.
-			// A shorter pull falls back to DONE.
+			// On release or cancel, a pull past the threshold becomes REFRESHING and notifies the
+			// listener. A shorter pull falls back to DONE.
 			if (headerState != REFRESHING && headerState != LOADING) {
 				if (headerState == DONE) {
 				}
@@ -338,9 +339,9 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 					}
 				}
 
-				if (footerState == PULL_TO_REFRESH && (footerDownY - moveY) <= 0) {
+				if (footerState == PULL_TO_REFRESH && (footerDownY - moveY) > 0) {
 
-					footerView.setPadding(0, 0, 0, headerHeight + ((footerDownY - moveY) * 1 / 3));
+					footerView.setPadding(0, 0, 0, (-1 * headerHeight) + ((footerDownY - moveY) * 1 / 3));
 				}
 				if (footerState == RELEASE_TO_REFRESH) {
 					footerView.setPadding(0, 0, 0, ((footerDownY - moveY) / 3) - headerHeight);

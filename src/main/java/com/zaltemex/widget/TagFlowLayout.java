@@ -65,6 +65,7 @@ public class TagFlowLayout extends ViewGroup {
 		Log.e("TagFlowLayout", sizeWidth + "," + sizeHeight);
 		int childCount = getChildCount();
 		int lineCount = 1;
+		maxLineReached = false;
 		for (int i = 0; i < childCount; i++) {
 			View child = getChildAt(i);
 			measureChild(child, widthMeasureSpec, heightMeasureSpec);
@@ -78,12 +79,13 @@ public class TagFlowLayout extends ViewGroup {
 				// Once past maxLines, the current row's height is counted and the loop stops, so
 				// the remaining children are not measured in this pass.
 				if (lineCount > maxLines) {
+					pwidth = Math.max(pwidth, width);
 					pheight += height;
 					maxLineReached = true;
 					break;
 				} else {
 					maxLineReached = false;
-					pwidth = Math.max(width, cwidth);
+					pwidth = Math.max(pwidth, width);
 					pheight += height;
 					width = cwidth;
 					height = cheight;
@@ -124,9 +126,9 @@ public class TagFlowLayout extends ViewGroup {
 			int childHeight = child.getMeasuredHeight();
 
 			if (childWidth + lp.leftMargin + lp.rightMargin + lineWidth > width) {
-				// Uses the same line limit as onMeasure. Children beyond it are not laid out in
-				// this pass.
-				if (lines.size() >= maxLines) {
+				// Uses the same line limit as onMeasure; the open row appended below is the last.
+				// Children beyond it are not laid out in this pass.
+				if (lines.size() + 1 >= maxLines) {
 					maxLineReached = true;
 					break;
 				}

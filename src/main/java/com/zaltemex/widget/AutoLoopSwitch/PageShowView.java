@@ -46,7 +46,7 @@ public class PageShowView extends View {
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		
-		int h = this.getHeight()-this.getPaddingBottom()-this.getPaddingBottom();
+		int h = this.getHeight()-this.getPaddingTop()-this.getPaddingBottom();
 		int w = this.getWidth()-this.getPaddingLeft()-this.getPaddingRight();
 		
 		// Bar thickness is a tenth of the height. Below 10 px it is 0, which Paint draws as a
@@ -56,8 +56,8 @@ public class PageShowView extends View {
 		
 		// With one page or none, no bars are drawn.
 		if(pageCount<=1){return;}
-		if((line_len*pageCount+pen_width*(pageCount-1))>w){
-			line_len = (w-pen_width*(pageCount-1))/pageCount;
+		if((line_len*pageCount+pen_width*3*(pageCount-1))>w){
+			line_len = (w-pen_width*3*(pageCount-1))/pageCount;
 		}
 		int step = pen_width*3;
 		
@@ -65,7 +65,7 @@ public class PageShowView extends View {
 		// 96 and start_x is 102.
 		int total_width = line_len*pageCount+step*(pageCount-1);
 		
-		int start_x = w/2-total_width/2;
+		int start_x = this.getPaddingLeft()+w/2-total_width/2;
 		
 		paint.setStrokeWidth(pen_width);
 		
@@ -80,7 +80,7 @@ public class PageShowView extends View {
 				paint.setColor(currentColor);
 			}
 			
-			canvas.drawLine(start_x, h/2, start_x+line_len, h/2, paint);
+			canvas.drawLine(start_x, this.getPaddingTop()+h/2, start_x+line_len, this.getPaddingTop()+h/2, paint);
 			
 			start_x+=line_len;
 			start_x+=step;
