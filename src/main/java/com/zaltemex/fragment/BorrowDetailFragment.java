@@ -69,7 +69,6 @@ public class BorrowDetailFragment extends BaseFragment {
     public static BorrowDetailFragment newInstance(int type) {
         BorrowDetailFragment fragment = new BorrowDetailFragment();
         Bundle args = new Bundle();
-        fragment.borrowType = type;
         args.putInt("type", type);
         fragment.setArguments(args);
         return fragment;

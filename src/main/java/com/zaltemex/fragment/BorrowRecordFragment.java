@@ -44,8 +44,6 @@ public class BorrowRecordFragment extends BaseFragment {
 	public static BorrowRecordFragment newInstance(String borrowId, boolean isExperience) {
 		BorrowRecordFragment fragment = new BorrowRecordFragment();
 		Bundle args = new Bundle();
-		fragment.borrowId = borrowId;
-		fragment.isExperience = isExperience;
 		args.putString("borrow_id", borrowId);
 		args.putBoolean("is_experience", isExperience);
 		fragment.setArguments(args);

@@ -34,7 +34,6 @@ public class PaybackPlanFragment extends BaseFragment {
     public static PaybackPlanFragment newInstance(int type) {
         PaybackPlanFragment fragment = new PaybackPlanFragment();
         Bundle args = new Bundle();
-        fragment.paybackType = type;
         args.putInt("type", type);
         fragment.setArguments(args);
         return fragment;
