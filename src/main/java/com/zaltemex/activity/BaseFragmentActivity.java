@@ -11,11 +11,11 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
-import com.analytics.tracker.ActivityTracker;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.umeng.analytics.MobclickAgent;
 import com.zaltemex.R;
 import com.zaltemex.ZalteMexApplication;
 import com.zaltemex.util.AppUtils;
@@ -88,7 +88,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements D
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		app = ZalteMexApplication.getInstance();
 		session = new UserPrefs(BaseFragmentActivity.this);
-		ActivityTracker.setDebugMode(true);
+		MobclickAgent.setDebugMode(true);
 		try {
 			// Any failure here is only logged, and requestQueue then stays null.
 			requestQueue = Volley.newRequestQueue(this);
@@ -109,13 +109,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements D
 	@Override
 	public void onPause() {
 		super.onPause();
-		ActivityTracker.onPause(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
