@@ -1,9 +1,9 @@
 /*
- * Stand-in for the PDFView of the android-pdfview library (obfuscated build), which no package
- * registry serves: a plain placeholder. a(asset) gives a configurator whose a() opens the asset,
+ * Stand-in for the PDFView of the android-pdfview library, which no package registry serves:
+ * a plain placeholder. fromAsset(asset) gives a configurator whose load() opens the asset,
  * counts its pages (PdfRenderer on a cache copy if that works, else "/Type /Page" occurrences),
  * shows page 1 when PdfRenderer can render it (else a white page with the asset name) and reports
- * to the listeners. The boolean options and the int option are accepted and not used.
+ * to the listeners. The default page and the swipe and minimap options are accepted and not used.
  */
 package com.joanzapata.pdfview;
 
@@ -18,9 +18,9 @@ import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.joanzapata.pdfview.b.a;
-import com.joanzapata.pdfview.b.b;
-import com.joanzapata.pdfview.b.c;
+import com.joanzapata.pdfview.listener.OnDrawListener;
+import com.joanzapata.pdfview.listener.OnLoadCompleteListener;
+import com.joanzapata.pdfview.listener.OnPageChangeListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,14 +35,14 @@ public class PDFView extends View {
 
     private String assetName;
     private Bitmap page;
-    private c drawListener;
+    private OnDrawListener drawListener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public Configurator a(String asset) {
+    public Configurator fromAsset(String asset) {
         return new Configurator(asset);
     }
 
@@ -58,11 +58,11 @@ public class PDFView extends View {
             canvas.drawText(assetName, 16, 16 + paint.getTextSize(), paint);
         }
         if (drawListener != null) {
-            drawListener.a(canvas, getWidth(), getHeight(), 1);
+            drawListener.onLayerDrawn(canvas, getWidth(), getHeight(), 1);
         }
     }
 
-    private void load(String asset, a pageChange, b loadComplete, c draw) {
+    private void load(String asset, OnPageChangeListener pageChange, OnLoadCompleteListener loadComplete, OnDrawListener draw) {
         byte[] data;
         try {
             InputStream in = getContext().getAssets().open(asset);
@@ -108,57 +108,57 @@ public class PDFView extends View {
         }
         invalidate();
         if (loadComplete != null) {
-            loadComplete.a(count);
+            loadComplete.loadComplete(count);
         }
         if (pageChange != null) {
-            pageChange.a(1, count);
+            pageChange.onPageChanged(1, count);
         }
     }
 
     public class Configurator {
 
         private final String asset;
-        private a pageChange;
-        private b loadComplete;
-        private c draw;
+        private OnPageChangeListener pageChange;
+        private OnLoadCompleteListener loadComplete;
+        private OnDrawListener draw;
 
         Configurator(String asset) {
             this.asset = asset;
         }
 
-        public Configurator a(int value) {
+        public Configurator defaultPage(int defaultPage) {
             return this;
         }
 
-        public Configurator a(a listener) {
+        public Configurator onPageChange(OnPageChangeListener listener) {
             pageChange = listener;
             return this;
         }
 
-        public Configurator a(b listener) {
+        public Configurator onLoad(OnLoadCompleteListener listener) {
             loadComplete = listener;
             return this;
         }
 
-        public Configurator a(c listener) {
+        public Configurator onDraw(OnDrawListener listener) {
             draw = listener;
             return this;
         }
 
-        public Configurator a(boolean value) {
+        public Configurator enableSwipe(boolean enableSwipe) {
             return this;
         }
 
-        public Configurator b(boolean value) {
+        public Configurator swipeVertical(boolean swipeVertical) {
             return this;
         }
 
-        public Configurator c(boolean value) {
+        public Configurator showMinimap(boolean showMinimap) {
             return this;
         }
 
-        public void a() {
-            load(asset, pageChange, loadComplete, draw);
+        public void load() {
+            PDFView.this.load(asset, pageChange, loadComplete, draw);
         }
     }
 }

@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.joanzapata.pdfview.PDFView;
-import com.joanzapata.pdfview.b.a;
-import com.joanzapata.pdfview.b.b;
-import com.joanzapata.pdfview.b.c;
+import com.joanzapata.pdfview.listener.OnDrawListener;
+import com.joanzapata.pdfview.listener.OnLoadCompleteListener;
+import com.joanzapata.pdfview.listener.OnPageChangeListener;
 import com.zaltemex.R;
 import com.zaltemex.widget.ActivityHeaderView;
 
-public class PdfViewActivity extends BaseFragmentActivity implements a, b, c {
+public class PdfViewActivity extends BaseFragmentActivity implements OnPageChangeListener, OnLoadCompleteListener, OnDrawListener {
 
     private PDFView pdfView;
     private String fromType;
@@ -52,31 +52,31 @@ public class PdfViewActivity extends BaseFragmentActivity implements a, b, c {
      * Called once from initViews with one of two fixed asset file names.
      */
     private void loadPdf(String filename) {
-        pdfView.a(filename)
-                .a(1)
-                .a((c) this)
-                .a((b) this)
-                .a((a) this)
-                .c(false)
-                .b(false)
-                .a(true)
-                .a();
+        pdfView.fromAsset(filename)
+                .defaultPage(1)
+                .onDraw(this)
+                .onLoad(this)
+                .onPageChange(this)
+                .showMinimap(false)
+                .swipeVertical(false)
+                .enableSwipe(true)
+                .load();
     }
 
 
 
     @Override
-    public void a(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
 
     }
 
     @Override
-    public void a(int page) {
+    public void loadComplete(int pageCount) {
 
     }
 
     @Override
-    public void a(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
+    public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
 
     }
 }
