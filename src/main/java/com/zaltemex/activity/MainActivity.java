@@ -103,7 +103,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                 showUpdateDialog(response.optString("apkurl"));
                             }else{
                                 // 提示用户可更新;
-                                showUpdateDialog2(response.optString("apkurl"));
+                                showOptionalUpdateDialog(response.optString("apkurl"));
                             }
                         }
                     } catch (Exception ex) {
@@ -130,7 +130,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         return intVal;
     }
-    private void showUpdateDialog2(final String apkUrl){
+    private void showOptionalUpdateDialog(final String apkUrl){
 
         if (isFinishing()) {
             return;
