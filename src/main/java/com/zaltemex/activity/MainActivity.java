@@ -38,7 +38,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     private HomeFragment homeFragment;
     ProductListFragment productFragment;
-    MeFragment discoverFragment;
+    MeFragment meFragment;
     private FragmentManager fragmentManager;
 
     ScaleAnimation scaleAnimation;
@@ -170,10 +170,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void initFragments() {
-        discoverFragment = new MeFragment();
+        meFragment = new MeFragment();
         homeFragment = new HomeFragment();
         productFragment = new ProductListFragment();
-        fragmentManager.beginTransaction().replace(R.id.main_fragment_container, discoverFragment).add(R.id.main_fragment_container, productFragment)
+        fragmentManager.beginTransaction().replace(R.id.main_fragment_container, meFragment).add(R.id.main_fragment_container, productFragment)
                 .add(R.id.main_fragment_container, homeFragment).commit();
         selectTab(tabHome);
     }
@@ -211,7 +211,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private void selectTab(int positon) {
         switch (positon) {
             case tabHome:
-                fragmentManager.beginTransaction().show(homeFragment).hide(productFragment).hide(discoverFragment).commit();
+                fragmentManager.beginTransaction().show(homeFragment).hide(productFragment).hide(meFragment).commit();
                 homeLabel.setTextColor(getResources().getColor(R.color.common_color));
                 homeRadio.setBackgroundResource(R.mipmap.icon_home_fg);
                 homeRadio.setAnimation(scaleAnimation);
@@ -227,7 +227,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 break;
 
             case tabProduct:
-                fragmentManager.beginTransaction().show(productFragment).hide(homeFragment).hide(discoverFragment).commit();
+                fragmentManager.beginTransaction().show(productFragment).hide(homeFragment).hide(meFragment).commit();
                 homeLabel.setTextColor(getResources().getColor(R.color.et_hint_common_color));
                 homeRadio.setBackgroundResource(R.mipmap.homepage);
                 productLabel.setTextColor(getResources().getColor(R.color.common_color));
@@ -243,7 +243,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 break;
 
             case tabDiscover:
-                fragmentManager.beginTransaction().show(discoverFragment).hide(productFragment).hide(homeFragment).commit();
+                fragmentManager.beginTransaction().show(meFragment).hide(productFragment).hide(homeFragment).commit();
                 homeLabel.setTextColor(getResources().getColor(R.color.et_hint_common_color));
                 homeRadio.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.mipmap.homepage), null, null);
                 productLabel.setTextColor(getResources().getColor(R.color.et_hint_common_color));
@@ -255,7 +255,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 break;
 
             case tabMy:
-                fragmentManager.beginTransaction().show(discoverFragment).hide(productFragment).hide(homeFragment).commit();
+                fragmentManager.beginTransaction().show(meFragment).hide(productFragment).hide(homeFragment).commit();
                 homeLabel.setTextColor(getResources().getColor(R.color.et_hint_common_color));
                 homeRadio.setBackgroundResource(R.mipmap.homepage);
                 productLabel.setTextColor(getResources().getColor(R.color.et_hint_common_color));
