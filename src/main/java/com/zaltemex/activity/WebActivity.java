@@ -21,8 +21,8 @@ import com.zaltemex.widget.ActivityHeaderView;
 
 public class WebActivity extends BaseWebActivity {
 
-    private WebView webView2;
-    private ProgressBar progressBar2;
+    private WebView webView;
+    private ProgressBar progressBar;
 
     private String url;
     private String title;
@@ -52,54 +52,54 @@ public class WebActivity extends BaseWebActivity {
 
         headerView = (ActivityHeaderView) findViewById(R.id.activity_web_header);
 
-        progressBar2 = (ProgressBar) findViewById(R.id.activity_web_progress);
-        webView2 = (WebView) findViewById(R.id.activity_web_webview);
+        progressBar = (ProgressBar) findViewById(R.id.activity_web_progress);
+        webView = (WebView) findViewById(R.id.activity_web_webview);
 
         if (!TextUtils.isEmpty(title)) {
             headerView.setTitle(title);
         }
 
         bindWebViews();
-        webView2.addJavascriptInterface(this, "obj");
+        webView.addJavascriptInterface(this, "obj");
         setWebClient();
 
         if (TextUtils.isEmpty(typeFrom)) {
-            webView2.loadUrl(url);
+            webView.loadUrl(url);
         } else {
-            webView2.loadData(url, "text/html; charset=UTF-8", null);
+            webView.loadData(url, "text/html; charset=UTF-8", null);
         }
     }
 
     protected void bindWebViews() {
-        webView2.getSettings().setDomStorageEnabled(true);
-        webView2.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         String appCachePath = app.getCacheDir().getAbsolutePath();
-        webView2.getSettings().setAppCachePath(appCachePath);
-        webView2.getSettings().setAllowFileAccess(true);
-        webView2.getSettings().setAppCacheEnabled(true);
-        webView2.getSettings().setJavaScriptEnabled(true);
-        webView2.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView2.getSettings().setDefaultTextEncodingName("UTF-8");
-        webView2.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView2.getSettings().setLayoutAlgorithm(
+        webView.getSettings().setAppCachePath(appCachePath);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setDefaultTextEncodingName("UTF-8");
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setLayoutAlgorithm(
                 WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        webView2.getSettings().setUseWideViewPort(true);
-        webView2.getSettings().setLoadWithOverviewMode(true);
-        webView2.getSettings().setSavePassword(true);
-        webView2.getSettings().setSaveFormData(true);
-        webView2.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        webView2.requestFocus();
-        webView2.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setSavePassword(true);
+        webView.getSettings().setSaveFormData(true);
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        webView.requestFocus();
+        webView.setWebChromeClient(new WebChromeClient());
     }
 
     @Override
     protected WebView createWebView() {
-        return webView2;
+        return webView;
     }
 
     @Override
     protected ProgressBar createProgressBar() {
-        return progressBar2;
+        return progressBar;
     }
 
     @Override
@@ -109,24 +109,24 @@ public class WebActivity extends BaseWebActivity {
 
     private void setWebClient() {
 
-        webView2.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url,
                                       Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                if (progressBar2 != null) {
+                if (progressBar != null) {
 
-                    progressBar2.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.equals("http://www.loanservice.example/invite.html")) {
                     showInviteShare();
                 } else {
-                    webView.loadUrl(url);
+                    view.loadUrl(url);
                 }
                 return true;
             }
@@ -135,8 +135,8 @@ public class WebActivity extends BaseWebActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if (progressBar2 != null) {
-                    progressBar2.setVisibility(View.GONE);
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -154,10 +154,10 @@ public class WebActivity extends BaseWebActivity {
         CookieSyncManager.createInstance(app);
         CookieManager.getInstance().removeAllCookie();
         CookieSyncManager.getInstance().sync();
-        webView2.setWebChromeClient(null);
-        webView2.setWebViewClient(null);
-        webView2.getSettings().setJavaScriptEnabled(false);
-        webView2.clearCache(true);
+        webView.setWebChromeClient(null);
+        webView.setWebViewClient(null);
+        webView.getSettings().setJavaScriptEnabled(false);
+        webView.clearCache(true);
     }
 
     /**
