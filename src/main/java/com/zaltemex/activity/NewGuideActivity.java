@@ -21,8 +21,8 @@ public class NewGuideActivity extends BaseFragmentActivity implements View.OnCli
     RadioButton rbAccrualVoucher;
     View lineMyRedPocket;
     View lineAccrualVoucher;
-    NewGuideBidFragment redPocketFragment;
-    NewGuideGuangfuFragment accrualVoucherFragment;
+    NewGuideBidFragment bidFragment;
+    NewGuideGuangfuFragment guangfuFragment;
     private FragmentManager fragmentManager;
 
 
@@ -56,31 +56,31 @@ public class NewGuideActivity extends BaseFragmentActivity implements View.OnCli
 
     private void initFragments() {
 
-        redPocketFragment = new NewGuideBidFragment();
-        accrualVoucherFragment = new NewGuideGuangfuFragment();
+        bidFragment = new NewGuideBidFragment();
+        guangfuFragment = new NewGuideGuangfuFragment();
         // Both fragments are added to the same container in one transaction, so both would be
         // visible until switchTab hides one.
-        fragmentManager.beginTransaction().replace(R.id.fragment_container, redPocketFragment).add(R.id.fragment_container, accrualVoucherFragment).commit();
-        // Tab 1 is the start state, so only redPocketFragment is shown at first.
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, bidFragment).add(R.id.fragment_container, guangfuFragment).commit();
+        // Tab 1 is the start state, so only bidFragment is shown at first.
         switchTab(1);
     }
 
 
     /**
-     * 1 shows redPocketFragment and 2 shows accrualVoucherFragment, moving the highlight colors to
+     * 1 shows bidFragment and 2 shows guangfuFragment, moving the highlight colors to
      * match. Any other index changes nothing.
      */
     private void switchTab(int index) {
         switch (index) {
             case 1:
-                fragmentManager.beginTransaction().show(redPocketFragment).hide(accrualVoucherFragment).commit();
+                fragmentManager.beginTransaction().show(bidFragment).hide(guangfuFragment).commit();
                 rbMyRedPocket.setTextColor(getResources().getColor(R.color.common_color));
                 rbAccrualVoucher.setTextColor(getResources().getColor(R.color.text_content_color));
                 lineMyRedPocket.setBackgroundResource(R.color.common_color);
                 lineAccrualVoucher.setBackgroundResource(R.color.divider_line_light_color);
                 break;
             case 2:
-                fragmentManager.beginTransaction().show(accrualVoucherFragment).hide(redPocketFragment).commit();
+                fragmentManager.beginTransaction().show(guangfuFragment).hide(bidFragment).commit();
                 rbMyRedPocket.setTextColor(getResources().getColor(R.color.text_content_color));
                 rbAccrualVoucher.setTextColor(getResources().getColor(R.color.common_color));
                 lineMyRedPocket.setBackgroundResource(R.color.divider_line_light_color);
