@@ -190,8 +190,8 @@ public class PersonalInfoActivity extends BaseFragmentActivity implements View.O
      */
     private void showUserInfo(JSONObject user) {
         try {
-            String dividedRealname = maskRealName(user.optString("realname"));
-            String nicknameAlias = user.optString("nickname");
+            String maskedRealname = maskRealName(user.optString("realname"));
+            String nickname = user.optString("nickname");
             // Keeps the first three and last four digits, e.g. "12345678901" becomes
             // "123****8901". A value not matching the pattern is shown unchanged.
             String phoneShow = user.optString("phone").replaceAll("(\\d{3})\\d{4}(\\d{4})","$1****$2");
@@ -201,8 +201,8 @@ public class PersonalInfoActivity extends BaseFragmentActivity implements View.O
 
             // A non-empty nickname locks the row, in line with the set-once rule in onClick.
             // Otherwise a grey hint invites setting one.
-            if(!TextUtils.isEmpty(nicknameAlias)){
-                nicknameText.setText(nicknameAlias);
+            if(!TextUtils.isEmpty(nickname)){
+                nicknameText.setText(nickname);
                 setNicknameRow.setEnabled(false);
             } else {
                 nicknameText.setText(getString(R.string.account_tip6));
@@ -211,7 +211,7 @@ public class PersonalInfoActivity extends BaseFragmentActivity implements View.O
             }
 
             phoneText.setText(phoneShow);
-            realnameText.setText(dividedRealname+"("+idCardShow+")");
+            realnameText.setText(maskedRealname+"("+idCardShow+")");
         }catch (Exception e){
 
         }
