@@ -663,22 +663,22 @@ public class MyInvestActivity extends BaseFragmentActivity implements
 									}
 									else if (recordType == 3)
 									{
-										JSONArray borrowList = result
+										JSONArray experList = result
 												.optJSONArray("experList");
-										parseRecords(borrowList);
+										parseRecords(experList);
 									}
 									else if (recordType == 13
 											|| recordType == 14)
 									{
-										JSONArray borrowList = result
+										JSONArray itemList = result
 												.optJSONArray("itemList");
-										parseRecords(borrowList);
+										parseRecords(itemList);
 									}
 									else if (recordType == 15)
 									{
-										JSONArray borrowList = result
+										JSONArray planList = result
 												.optJSONArray("planList");
-										parseRecords(borrowList);
+										parseRecords(planList);
 									}
 									else
 									{
@@ -886,7 +886,7 @@ public class MyInvestActivity extends BaseFragmentActivity implements
 	 * A missing list key makes optJSONArray return null, so length() throws and the catch shows
 	 * the error view. An element that is not a JSON object ends the same way.
 	 */
-	private void parseRecords(JSONArray borrowList)
+	private void parseRecords(JSONArray recordList)
 	{
 		try
 		{
@@ -894,13 +894,13 @@ public class MyInvestActivity extends BaseFragmentActivity implements
 			// The cap of 10 applies only to the paging decision; the loop below still adds every
 			// element. A page with fewer than 10 items counts as the last one: 7 items on page 3
 			// turns off load-more, while exactly 10 leaves it on.
-			if (borrowList.length() > 10)
+			if (recordList.length() > 10)
 			{
 				size = 10;
 			}
 			else
 			{
-				size = borrowList.length();
+				size = recordList.length();
 			}
 			// An empty first page shows the no-data view. An empty later page falls through, turns
 			// off load-more and appends nothing.
@@ -919,12 +919,12 @@ public class MyInvestActivity extends BaseFragmentActivity implements
 			{
 				records.clear();
 			}
-			for (int i = 0; i < borrowList.length(); i++)
+			for (int i = 0; i < recordList.length(); i++)
 			{
 				// Customer fields act as generic slots: Note is the title, Region the amount,
 				// ZipCode the apr, Email the term and Credit the repayment or tender amount.
 				Customer customer = new Customer();
-				JSONObject jsonObject = borrowList.getJSONObject(i);
+				JSONObject jsonObject = recordList.getJSONObject(i);
 				if (recordType == 15)
 				{
 					// Integer division by 1000: a create_time of 1,700,000,000,999 is stored as
