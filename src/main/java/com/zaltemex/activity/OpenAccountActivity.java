@@ -269,10 +269,10 @@ public class OpenAccountActivity extends BaseFragmentActivity implements View.On
                 handleResponse(response);
             }
 
-            public void handleResponse(String string) {
-                if (string != null) {
+            public void handleResponse(String response) {
+                if (response != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         // Only "00" counts as success. It marks the session as real-name verified
                         // ("1") and closes the screen.
                         if (jsonObject.optString("resultCode").equals("00")) {
@@ -394,10 +394,10 @@ public class OpenAccountActivity extends BaseFragmentActivity implements View.On
                 handleResponse(response);
             }
 
-            public void handleResponse(String string) {
-                if (string != null) {
+            public void handleResponse(String response) {
+                if (response != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         // A non-"00" result, or the answer for a province no longer selected,
                         // changes nothing, so the city spinner keeps its previous entries.
                         if (jsonObject.optString("resultCode").equals("00")
