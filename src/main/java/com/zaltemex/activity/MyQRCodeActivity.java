@@ -54,7 +54,7 @@ public class MyQRCodeActivity extends BaseFragmentActivity {
 		try {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			pixsize = (int) (metrics.widthPixels / 3);
+			pixsize = metrics.widthPixels / 3;
 			writer = new MultiFormatWriter();
 			matrix = writer.encode(content, BarcodeFormat.QR_CODE, pixsize, pixsize);
 		} catch (Exception e1) {
