@@ -122,7 +122,7 @@ public class WithdrawCashActivity extends BaseFragmentActivity implements View.O
                 // The amount is read and checked only when AppUtils.isFastClick() returns true;
                 // otherwise the click does nothing.
                 if (AppUtils.isFastClick()) {
-                    withdrawMoney = moneyInput.getText().toString().toString();
+                    withdrawMoney = moneyInput.getText().toString();
                     // Empty input, or one that is no number such as ".", asks for an amount, and
                     // amounts below 100 are refused before any request. For example, 99.5 shows
                     // account_tip11, while 100 goes on to submitWithdraw.
