@@ -90,11 +90,11 @@ public class MyOrderListActivity extends BaseFragmentActivity implements View.On
 	}
 
 	private void loadOrders() {
-		OrderItem item = new OrderItem(null, null, "荣耀 note8 4GB+128GB", "X2", "2017-07-08 11:12:13", "500000", "待发货");
-		OrderItem item2 = new OrderItem(null, null, "荣耀 note9 2GB", "X3", "2015-06-07 10:11:12", "800000", "已发货");
-		orderList.add(item);
-		orderList.add(item2);
-		orderList.add(item2);
+		OrderItem pendingOrder = new OrderItem(null, null, "荣耀 note8 4GB+128GB", "X2", "2017-07-08 11:12:13", "500000", "待发货");
+		OrderItem shippedOrder = new OrderItem(null, null, "荣耀 note9 2GB", "X3", "2015-06-07 10:11:12", "800000", "已发货");
+		orderList.add(pendingOrder);
+		orderList.add(shippedOrder);
+		orderList.add(shippedOrder);
 	}
 
 }
