@@ -63,7 +63,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements D
 	 * Holds the id of the dialog most recently created or built, not necessarily one still
 	 * showing. It is reset to dialogNone only on cancel.
 	 */
-	private int currentDialog = -1;
+	private int currentDialog = dialogNone;
 
 	private String dialogMessage;
 	private boolean loadingCancelable = true;
@@ -364,12 +364,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements D
 		switch (id) {
 		case dialogLoading:
 			currentDialog = dialogLoading;
-			ProgressDialog progressDialog1 = new ProgressDialog(BaseFragmentActivity.this);
-			dialog = progressDialog1;
-			progressDialog1.setTag(id);
-			progressDialog1.setCancelable(loadingCancelable);
-			progressDialog1.setOnCancelListener(BaseFragmentActivity.this);
-			progressDialog1.setMessage(dialogMessage);
+			ProgressDialog loadingDialog = new ProgressDialog(BaseFragmentActivity.this);
+			dialog = loadingDialog;
+			loadingDialog.setTag(id);
+			loadingDialog.setCancelable(loadingCancelable);
+			loadingDialog.setOnCancelListener(BaseFragmentActivity.this);
+			loadingDialog.setMessage(dialogMessage);
 			break;
 		case dialogAlert:
 			currentDialog = dialogAlert;
@@ -384,14 +384,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements D
 			break;
 		case dialogReminder:
 			currentDialog = dialogReminder;
-			MessageDialog messageDialog2 = new MessageDialog(BaseFragmentActivity.this);
-			dialog = messageDialog2;
-			messageDialog2.setTag(id);
-			messageDialog2.setMessage(dialogMessage);
-			messageDialog2.setCancelable(reminderCancelable);
-			messageDialog2.setOnCancelListener(BaseFragmentActivity.this);
-			messageDialog2.setTitle(R.string.reminder);
-			messageDialog2.setCancelButton(R.string.confirm);
+			MessageDialog reminderDialog = new MessageDialog(BaseFragmentActivity.this);
+			dialog = reminderDialog;
+			reminderDialog.setTag(id);
+			reminderDialog.setMessage(dialogMessage);
+			reminderDialog.setCancelable(reminderCancelable);
+			reminderDialog.setOnCancelListener(BaseFragmentActivity.this);
+			reminderDialog.setTitle(R.string.reminder);
+			reminderDialog.setCancelButton(R.string.confirm);
 			break;
 		case dialogRequesting:
 			currentDialog = dialogRequesting;
