@@ -108,7 +108,7 @@ public class BidAutoActivity extends BaseFragmentActivity implements View.OnClic
 		planId = getIntent().getStringExtra("plan_id");
 		
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
-		headerView.setBackgroundWithDivider(R.color.common_color, 8);
+		headerView.setBackgroundWithDivider(R.color.common_color, View.GONE);
 		headerView.setTitleColor(getResources().getColor(R.color.white));
 		Drawable drawable = getResources().getDrawable(
 				R.drawable.activity_back_white);

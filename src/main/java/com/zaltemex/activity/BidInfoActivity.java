@@ -118,7 +118,7 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
         borrowStyleText = (TextView) findViewById(R.id.tv_borrow_style);
         borrowInfoText = (TextView) findViewById(R.id.tv_borrow_info);
         headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
-        headerView.setBackgroundWithDivider(R.color.common_color, 8);
+        headerView.setBackgroundWithDivider(R.color.common_color, View.GONE);
         headerView.setTitleColor(getResources().getColor(R.color.white));
         Drawable backFirst = getResources().getDrawable(R.drawable.activity_back_white);
         backFirst.setBounds(0, 0, backFirst.getMinimumWidth(), backFirst.getMinimumHeight());

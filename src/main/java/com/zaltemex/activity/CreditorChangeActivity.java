@@ -77,7 +77,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 		tenderId = getIntent().getStringExtra("tender_id");
 		borrowInfoText = (TextView) findViewById(R.id.tv_borrow_info);
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
-		headerView.setBackgroundWithDivider(R.color.common_color, 8);
+		headerView.setBackgroundWithDivider(R.color.common_color, View.GONE);
 		headerView.setTitleColor(getResources().getColor(R.color.white));
 		Drawable drawable = getResources().getDrawable(
 				R.drawable.activity_back_white);
