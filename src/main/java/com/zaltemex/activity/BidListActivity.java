@@ -535,7 +535,7 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                         if (pobj.optDouble("credit_price") == 0)
                             bidItem.progress = 0;
                         else
-                            bidItem.progress = (double) bidItem.soldAccount / bidItem.account * 100;
+                            bidItem.progress = bidItem.soldAccount / bidItem.account * 100;
                     } else {
                         bidItem.name = pobj.optString("name");
                         bidItem.id = pobj.optString("id");
@@ -560,7 +560,7 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                         if (pobj.optDouble("account") == 0)
                             bidItem.progress = 0;
                         else
-                            bidItem.progress = (double) bidItem.soldAccount / bidItem.account * 100;
+                            bidItem.progress = bidItem.soldAccount / bidItem.account * 100;
                     }
                     bidList.add(bidItem);
                 }

@@ -111,7 +111,7 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
         gestureContent.setParentView(gestureContainer);
         int marginValue = AppUtils.getScreenSize(this)[0];
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gestureContainer.getLayoutParams();
-        layoutParams.setMargins((int) marginValue / 14, 0, 0, 0);
+        layoutParams.setMargins(marginValue / 14, 0, 0, 0);
         gestureContainer.setLayoutParams(layoutParams);
     }
 

@@ -46,7 +46,7 @@ public class GuideActivity extends BaseFragmentActivity implements ViewPager.OnP
         pagerAdapter = new GuidePagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
-        swipeThreshold = (int) AppUtils.getScreenSize(this)[1] / 10;
+        swipeThreshold = AppUtils.getScreenSize(this)[1] / 10;
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
