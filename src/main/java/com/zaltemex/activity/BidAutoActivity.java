@@ -145,14 +145,14 @@ public class BidAutoActivity extends BaseFragmentActivity implements View.OnClic
 	 */
 	private void startCloudAnimation(View iv,int duration) {
 		List<Animator> list = new ArrayList<Animator>();
-		ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(iv,
+		ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(iv,
 				"translationX", -60f, 6f, -60f);
-		objectAnimatorY.setDuration(duration);
-		objectAnimatorY.setRepeatCount(ValueAnimator.INFINITE);
-		objectAnimatorY.setRepeatMode(ValueAnimator.INFINITE);
-		objectAnimatorY.start();
+		objectAnimatorX.setDuration(duration);
+		objectAnimatorX.setRepeatCount(ValueAnimator.INFINITE);
+		objectAnimatorX.setRepeatMode(ValueAnimator.INFINITE);
+		objectAnimatorX.start();
 
-		list.add(objectAnimatorY);
+		list.add(objectAnimatorX);
 
 		AnimatorSet animatorSet = new AnimatorSet();// 组合动画
 		animatorSet.playTogether(list); // 设置动画
