@@ -743,14 +743,14 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
             switchTab(tabPaybackPlan);
             break;
         case R.id.btn_auto_apply_exit:
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("id", borrowBean.id);
-            openActivity(bundle2, ApplyExitActivity.class);
+            Bundle exitBundle = new Bundle();
+            exitBundle.putString("id", borrowBean.id);
+            openActivity(exitBundle, ApplyExitActivity.class);
             break;
         case R.id.ll_check_protocol:
-            Bundle bundle3 = new Bundle();
-            bundle3.putString("type_from", "bid_auto");
-            openActivity(bundle3, PdfViewActivity.class);
+            Bundle protocolBundle = new Bundle();
+            protocolBundle.putString("type_from", "bid_auto");
+            openActivity(protocolBundle, PdfViewActivity.class);
             break;
         default:
             break;
