@@ -249,8 +249,8 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 		// and 250 are rejected.
 		if (!TextUtils.isEmpty(inputMoney))
 		{
-			double temp = Double.parseDouble(inputMoney);
-			if (temp == 0 || temp % 100 != 0)
+			double amount = Double.parseDouble(inputMoney);
+			if (amount == 0 || amount % 100 != 0)
 			{
 				ToastUtils.showToast(R.string.money_100_multiple);
 				return;
@@ -265,7 +265,7 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 			{
 				// The return is scaled in proportion to the transfer. For example, an input of 500
 				// against bid_money 1000 and sell_fee 20 gives 500 / 1000 * 20 = 10.0.
-				String interest = (temp / bidMoney * sellFee) + "";
+				String interest = (amount / bidMoney * sellFee) + "";
 				expectedReturnText.setText(String.format(getResources().getString(R.string.expected_return), interest));
 			}
 			else
