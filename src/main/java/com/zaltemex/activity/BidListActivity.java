@@ -437,8 +437,8 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                                 stopRefresh();
                                 try {
                                     JSONObject obj = new JSONObject(response);
-                                    String loginStatus = obj.optString("resultCode");
-                                    if (loginStatus.equals("00")) {
+                                    String resultCode = obj.optString("resultCode");
+                                    if (resultCode.equals("00")) {
                                         parseBids(obj);
                                     } else {
                                         ToastUtils.showToast(obj.optString("resultDesc"));
@@ -973,10 +973,10 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
      * over between openings. A call while it is already showing does nothing. The tag fields stay
      * null until the first opening, and onClick relies on them being set.
      */
-    private void showFilterPopup(View yiDongWei) {
+    private void showFilterPopup(View anchor) {
         if (filterPopup == null || !filterPopup.isShowing()) {
             if (filterPopup != null) {
-                filterPopup.showAsDropDown(yiDongWei);
+                filterPopup.showAsDropDown(anchor);
                 setWindowAlpha(0.5f);
             } else {
                 View contentView = LayoutInflater.from(this).inflate(R.layout.layout_bids_filter,
@@ -994,7 +994,7 @@ public class BidListActivity extends BaseFragmentActivity implements View.OnClic
                 filterPopup.setFocusable(true);
                 filterPopup.setOutsideTouchable(true);
                 filterPopup.setAnimationStyle(R.style.FilterPopupWindow);
-                filterPopup.showAsDropDown(yiDongWei);
+                filterPopup.showAsDropDown(anchor);
                 // The dismiss listener undoes the dimming applied below.
                 filterPopup.setOnDismissListener(this);
                 // 绑定筛选控件
