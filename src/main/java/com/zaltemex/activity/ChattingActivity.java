@@ -44,7 +44,7 @@ public class ChattingActivity extends BaseFragmentActivity implements
 	private TextView vipStrongerView;
 	private TextView payMoneyInfoView;
 	private ChatEditView chatEditView;
-	private View headerView2;
+	private View listHeader;
 	
 	private List<Event> messages = new ArrayList<Event>();
 	private ChatMsgAdapter adapter;
@@ -61,17 +61,17 @@ public class ChattingActivity extends BaseFragmentActivity implements
 	@Override
 	protected void initViews() {
 		getIntent().getStringExtra("userId");
-		headerView2 = LayoutInflater.from(this).inflate(R.layout.layout_online_service_head, null);
+		listHeader = LayoutInflater.from(this).inflate(R.layout.layout_online_service_head, null);
 		listView = (ListView) findViewById(R.id.id_chat_listView);
-		withdrawCashTimeView = (TextView) headerView2.findViewById(R.id.tv_withdraw_cash_time);
-		rechargeArriveTimeView = (TextView) headerView2.findViewById(R.id.tv_recharge_arrive_time);
-		vipStrongerView = (TextView) headerView2.findViewById(R.id.tv_vip_stronger);
-		payMoneyInfoView = (TextView) headerView2.findViewById(R.id.tv_pay_money_info);
+		withdrawCashTimeView = (TextView) listHeader.findViewById(R.id.tv_withdraw_cash_time);
+		rechargeArriveTimeView = (TextView) listHeader.findViewById(R.id.tv_recharge_arrive_time);
+		vipStrongerView = (TextView) listHeader.findViewById(R.id.tv_vip_stronger);
+		payMoneyInfoView = (TextView) listHeader.findViewById(R.id.tv_pay_money_info);
 		chatEditView = (ChatEditView) findViewById(R.id.chat_edit_view);
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		headerView.setTitle(getString(R.string.online_service));
 		// The header row holds the four quick-question links whose clicks are handled in onClick.
-		listView.addHeaderView(headerView2);
+		listView.addHeaderView(listHeader);
 		adapter = new ChatMsgAdapter(this, messages);
 		listView.setAdapter(adapter);
 		listView.setSelection(messages.size() - 1);
@@ -211,18 +211,18 @@ public class ChattingActivity extends BaseFragmentActivity implements
 		case SEND:
 			// params[0] is taken to be the typed text as a String.
 			if (params != null) {
-				String str = (String) params[0];
+				String text = (String) params[0];
 				// Without a network nothing is added or sent, and the input is left as it is.
 				if (NetworkUtils.isNetworkAvailable(app)) {
 					Event event = new Event();
 					event.setEnabled(false);
 					event.setDate(new Date());
-					event.setTitle(str);
+					event.setTitle(text);
 					messages.add(event);
 					adapter.notifyDataSetChanged();
 					// Scroll so the question just added is visible.
 					listView.setSelection(messages.size() - 1);
-					requestProblem(str);
+					requestProblem(text);
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					// Toggles the soft keyboard after sending while the input method is active.
 					if (imm.isActive()) {
