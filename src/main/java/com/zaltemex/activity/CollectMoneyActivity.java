@@ -314,12 +314,12 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 									// Only code "00" is parsed. Both lists are added before the
 									// calendar marks are refreshed, so days from both get marked.
 									if (resultCode.equals("00")) {
-										JSONArray aryDatas = jsonObject
+										JSONArray collectionList = jsonObject
 												.optJSONArray("collectionList");
-										parseCollectionList(aryDatas);
-										JSONArray arrayDatas = jsonObject
+										parseCollectionList(collectionList);
+										JSONArray repaymentList = jsonObject
 											.optJSONArray("repaymentList");
-										parseRepaymentList(arrayDatas);
+										parseRepaymentList(repaymentList);
 										CollectMoneyActivity.this
 												.runOnUiThread(new Runnable() {
 
@@ -364,13 +364,13 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 	 * Appends collection records keyed by repay_time and preselects those due today. Any exception
 	 * is swallowed, which keeps the records added before it.
 	 */
-	private void parseCollectionList(JSONArray aryDatas) {
+	private void parseCollectionList(JSONArray collectionList) {
 		try {
 			Message2 record;
-			if (aryDatas != null && aryDatas.length() > 0) {
-				for (int i = 0; i < aryDatas.length(); i++) {
+			if (collectionList != null && collectionList.length() > 0) {
+				for (int i = 0; i < collectionList.length(); i++) {
 					record = new Message2();
-					JSONObject jsonObject = aryDatas.getJSONObject(i);
+					JSONObject jsonObject = collectionList.getJSONObject(i);
 					record.setId("收款名称："
 							+ jsonObject.optString("borrow_name"));
 					record.setSentTime(jsonObject.optLong("addtime"));
@@ -405,13 +405,13 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 		}
 	}
 
-	private void parseRepaymentList(JSONArray arrayDatas) {
+	private void parseRepaymentList(JSONArray repaymentList) {
 		try {
 			Message2 record;
-			if (arrayDatas != null && arrayDatas.length() > 0) {
-				for (int i = 0; i < arrayDatas.length(); i++) {
+			if (repaymentList != null && repaymentList.length() > 0) {
+				for (int i = 0; i < repaymentList.length(); i++) {
 					record = new Message2();
-					JSONObject jsonObject = arrayDatas.getJSONObject(i);
+					JSONObject jsonObject = repaymentList.getJSONObject(i);
 					record.setId("还款名称："
 							+ jsonObject.optString("borrow_name"));
 					record.setSentTime(jsonObject.optLong("addtime"));
