@@ -38,7 +38,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 	private View borrowInfoLine, borrowRecordLine, paybackPlanLine;
 	private LinearLayout borrowInfoContainer, borrowRecordContainer,
 			paybackPlanContainer,bidInfoContainer;
-	private int currentTab = 4;
+	private int bidType = 4;
 	private FragmentManager fragmentManager;
 	BorrowDetailFragment borrowDescFragment;
 	PaybackPlanFragment paybackFragment;
@@ -138,7 +138,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 	
 	
 	private void loadFragments() {
-		borrowDescFragment = BorrowDetailFragment.newInstance(currentTab);
+		borrowDescFragment = BorrowDetailFragment.newInstance(bidType);
 		if (tenderId != null){
 			tenderFragment = BorrowRecordFragment.newInstance(tenderId,
 					false);
@@ -146,7 +146,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 			tenderFragment = BorrowRecordFragment.newInstance("",
 					false);
 		}
-		paybackFragment = PaybackPlanFragment.newInstance(currentTab);
+		paybackFragment = PaybackPlanFragment.newInstance(bidType);
 		fragmentManager
 				.beginTransaction()
 				.replace(R.id.ll_container_fragment, borrowDescFragment)
