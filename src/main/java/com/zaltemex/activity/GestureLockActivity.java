@@ -134,11 +134,11 @@ public class GestureLockActivity extends BaseFragmentActivity {
     }
 
     private String gestureToString(List<Integer> ids) {
-        StringBuffer mapHead = new StringBuffer();
+        StringBuffer gesture = new StringBuffer();
         for (int i = 0; i < ids.size(); i++) {
-            mapHead.append(ids.get(i));
+            gesture.append(ids.get(i));
         }
-        return mapHead.toString().trim();
+        return gesture.toString().trim();
     }
 
     private int[] answerToArray() {

@@ -38,8 +38,8 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
     private int remainingTries = 4;
 
     @Override
-    public void onCreate(Bundle onSaveInstanceState) {
-        super.onCreate(onSaveInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gesture_verify);
         initViews();
         initListeners();
@@ -109,9 +109,9 @@ public class GestureVerifyActivity extends BaseFragmentActivity implements View.
             }
         });
         gestureContent.setParentView(gestureContainer);
-        int marginValue = AppUtils.getScreenSize(this)[0];
+        int screenWidth = AppUtils.getScreenSize(this)[0];
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gestureContainer.getLayoutParams();
-        layoutParams.setMargins(marginValue / 14, 0, 0, 0);
+        layoutParams.setMargins(screenWidth / 14, 0, 0, 0);
         gestureContainer.setLayoutParams(layoutParams);
     }
 
