@@ -40,14 +40,14 @@ public class ImagePagerActivity extends BaseFragmentActivity {
         indicator = (TextView) findViewById(R.id.indicator);
         pager.setCurrentItem(pagePosition);
         pagePosition = getIntent().getIntExtra("image_index", 0);
-        ArrayList<String> imgUrl = getIntent().getStringArrayListExtra("image_urls");
-        if (imgUrl != null && imgUrl.size() == 1) {
+        ArrayList<String> imageUrls = getIntent().getStringArrayListExtra("image_urls");
+        if (imageUrls != null && imageUrls.size() == 1) {
             indicator.setVisibility(View.INVISIBLE);
-        } else if (imgUrl != null && imgUrl.size() > 1) {
+        } else if (imageUrls != null && imageUrls.size() > 1) {
             indicator.setVisibility(View.VISIBLE);
         }
         pager = (HackyViewPager) findViewById(R.id.pager);
-        ImagePagerAdapter imgPagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), imgUrl);
+        ImagePagerAdapter imgPagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), imageUrls);
         pager.setAdapter(imgPagerAdapter);
         pager.setCurrentItem(pagePosition);
         indicator = (TextView) findViewById(R.id.indicator);

@@ -97,8 +97,8 @@ public class InviteActivity extends BaseFragmentActivity {
 
 		pullList.setOnRefreshListener(new PullListView.OnRefreshListener() {
 			@Override
-			public void onRefresh(boolean type) {
-				if (type) { // 顶下拉刷新
+			public void onRefresh(boolean isRefresh) {
+				if (isRefresh) { // 顶下拉刷新
 					loadMore = false;
 					pageIndex = 1;
 					requestInviteList();
