@@ -100,9 +100,7 @@ public class ImagePagerActivity extends BaseFragmentActivity {
         @Override
         public Fragment getItem(int position) {
             String url = imageUrls.get(position);
-            Fragment  fragment  = new Fragment();
-
-            return fragment;
+            return new Fragment();
         }
     }
 
