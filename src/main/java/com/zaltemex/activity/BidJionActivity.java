@@ -85,7 +85,7 @@ public class BidJionActivity extends BaseFragmentActivity implements OnClickList
 		errorView = (ErrorView) findViewById(R.id.error_view);
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		investMoneyEdit = (EditText) findViewById(R.id.et_invest_money);
-		privilegeLine = (View) findViewById(R.id.line_my_privilege);
+		privilegeLine = findViewById(R.id.line_my_privilege);
 		redPocketStatus = (TextView) findViewById(R.id.tv_my_privilege);
 		usableMoney = (TextView) findViewById(R.id.tv_money_can_use);
 		rechargeText = (TextView) findViewById(R.id.tv_recharge);
