@@ -118,7 +118,7 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
         borrowStyleText = (TextView) findViewById(R.id.tv_borrow_style);
         borrowInfoText = (TextView) findViewById(R.id.tv_borrow_info);
         headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
-        headerView.setBackgroundWithDivider(R.color.common_color, 8);
+        headerView.setBackgroundWithDivider(R.color.common_color, View.GONE);
         headerView.setTitleColor(getResources().getColor(R.color.white));
         Drawable backFirst = getResources().getDrawable(R.drawable.activity_back_white);
         backFirst.setBounds(0, 0, backFirst.getMinimumWidth(), backFirst.getMinimumHeight());
@@ -743,14 +743,14 @@ public class BidInfoActivity extends BaseFragmentActivity implements View.OnClic
             switchTab(tabPaybackPlan);
             break;
         case R.id.btn_auto_apply_exit:
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("id", borrowBean.id);
-            openActivity(bundle2, ApplyExitActivity.class);
+            Bundle exitBundle = new Bundle();
+            exitBundle.putString("id", borrowBean.id);
+            openActivity(exitBundle, ApplyExitActivity.class);
             break;
         case R.id.ll_check_protocol:
-            Bundle bundle3 = new Bundle();
-            bundle3.putString("type_from", "bid_auto");
-            openActivity(bundle3, PdfViewActivity.class);
+            Bundle protocolBundle = new Bundle();
+            protocolBundle.putString("type_from", "bid_auto");
+            openActivity(protocolBundle, PdfViewActivity.class);
             break;
         default:
             break;

@@ -38,7 +38,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 	private View borrowInfoLine, borrowRecordLine, paybackPlanLine;
 	private LinearLayout borrowInfoContainer, borrowRecordContainer,
 			paybackPlanContainer,bidInfoContainer;
-	private int currentTab = 4;
+	private int bidType = 4;
 	private FragmentManager fragmentManager;
 	BorrowDetailFragment borrowDescFragment;
 	PaybackPlanFragment paybackFragment;
@@ -77,7 +77,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 		tenderId = getIntent().getStringExtra("tender_id");
 		borrowInfoText = (TextView) findViewById(R.id.tv_borrow_info);
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
-		headerView.setBackgroundWithDivider(R.color.common_color, 8);
+		headerView.setBackgroundWithDivider(R.color.common_color, View.GONE);
 		headerView.setTitleColor(getResources().getColor(R.color.white));
 		Drawable drawable = getResources().getDrawable(
 				R.drawable.activity_back_white);
@@ -138,7 +138,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 	
 	
 	private void loadFragments() {
-		borrowDescFragment = BorrowDetailFragment.newInstance(currentTab);
+		borrowDescFragment = BorrowDetailFragment.newInstance(bidType);
 		if (tenderId != null){
 			tenderFragment = BorrowRecordFragment.newInstance(tenderId,
 					false);
@@ -146,7 +146,7 @@ public class CreditorChangeActivity extends BaseFragmentActivity implements View
 			tenderFragment = BorrowRecordFragment.newInstance("",
 					false);
 		}
-		paybackFragment = PaybackPlanFragment.newInstance(currentTab);
+		paybackFragment = PaybackPlanFragment.newInstance(bidType);
 		fragmentManager
 				.beginTransaction()
 				.replace(R.id.ll_container_fragment, borrowDescFragment)
