@@ -175,7 +175,7 @@ public class AutoBidMatchFragment extends BaseFragment {
                 Map<String, String> params = new HashMap<String, String>();
                 try {
                     params.put("plan_id", planId);
-                    params.put("token", dialogHelper.getToken());
+                    params.put("token", userPrefs.getToken());
                     params.put("page", "1");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -24,7 +24,7 @@ public abstract class BaseFragment extends Fragment {
     protected StringRequest stringRequest;
     protected RequestQueue requestQueue;
     protected ErrorView errorView;
-    UserPrefs dialogHelper;
+    UserPrefs userPrefs;
     public boolean enabled = true;
 
     @Override
@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment {
         }
         // Each fragment builds its own request queue from the host activity.
         requestQueue = Volley.newRequestQueue(activity);
-        dialogHelper = new UserPrefs(activity);
+        userPrefs = new UserPrefs(activity);
     }
 
     @Override

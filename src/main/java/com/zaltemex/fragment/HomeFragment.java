@@ -268,8 +268,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void updateLoginButtons() {
-		if (!TextUtils.isEmpty(dialogHelper.getToken())) {
-			if (TextUtils.isEmpty(dialogHelper.getOpenAccountStatus()) || dialogHelper.getOpenAccountStatus().equals("0")) {
+		if (!TextUtils.isEmpty(userPrefs.getToken())) {
+			if (TextUtils.isEmpty(userPrefs.getOpenAccountStatus()) || userPrefs.getOpenAccountStatus().equals("0")) {
 				openAccountButton.setTextColor(getResources().getColor(R.color.white));
 				openAccountButton.setBackgroundResource(R.drawable.radius_3dp_yellow);
 

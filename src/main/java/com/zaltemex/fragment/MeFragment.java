@@ -72,7 +72,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
         // Must exist before onResume, because requestAccountInfo reads the token from it and
         // onClick reads the account status from it.
-        dialogHelper = new UserPrefs(getContext());
+        userPrefs = new UserPrefs(getContext());
         View view = inflater.inflate(R.layout.fragment_me, container, false);
         initViews(view);
         initListeners();
@@ -170,14 +170,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 // An empty or "0" status from getFuiouStatus means no account is opened yet, so
                 // recharge goes to OpenAccountActivity. The withdrawal branch uses the same test;
                 // keep the two conditions identical.
-                if (TextUtils.isEmpty(dialogHelper.getFuiouStatus()) || dialogHelper.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
+                if (TextUtils.isEmpty(userPrefs.getFuiouStatus()) || userPrefs.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
                     activity.openActivity(OpenAccountActivity.class);
                 } else {///此时应该跳转到富有充值页面
                     activity.openActivity(RechargeActivity.class);
                 }
                 break;
             case R.id.tv_withdrawals://提现
-                if (TextUtils.isEmpty(dialogHelper.getFuiouStatus()) || dialogHelper.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
+                if (TextUtils.isEmpty(userPrefs.getFuiouStatus()) || userPrefs.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
                     activity.openActivity(OpenAccountActivity.class);
                 } else {///此时应该跳转到富有提现页面
                     activity.openActivity(WithdrawCashActivity.class);
@@ -236,7 +236,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                            ToastUtils.showToast(R.string.please_login_again);
                             // Only the stored preferences are cleared. The figures already on
                             // screen are left as they were.
-                            dialogHelper.clear();
+                            userPrefs.clear();
 
                         } else {
                             ToastUtils.showToast(R.string.getdata_fail);
@@ -259,7 +259,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 try {
                     // If reading the token throws, the request is still sent, just without a token
                     // parameter.
-                    params.put("token", dialogHelper.getToken());
+                    params.put("token", userPrefs.getToken());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
