@@ -48,7 +48,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private LinearLayout aboutLayout;
 	private FrameLayout userTypeLayout;
 
-	private ActivityHeaderView headerView3;
+	private ActivityHeaderView titleHeaderView;
 	List<Survey> groupList;
 	List<Survey> tempGroups;
 	JSONArray scrollPics;
@@ -94,11 +94,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		headerView.setButtonText(ActivityHeaderView.HeaderButton.RIGHT_SECOND, activity.getString(R.string.newer_guide));
 		headerView.setBackgroundWithDivider(R.color.transparent, View.GONE);
 
-		headerView3 = (ActivityHeaderView) view.findViewById(R.id.headview_title);
-		headerView3.showLeftImage(R.mipmap.bell, View.GONE);
-		headerView3.setTitle(getString(R.string.homepage));
-		headerView3.setButtonText(ActivityHeaderView.HeaderButton.RIGHT_SECOND, activity.getString(R.string.newer_guide));
-		headerView3.setButtonTextColor(ActivityHeaderView.HeaderButton.RIGHT_SECOND, getResources().getColor(R.color.common_color));
+		titleHeaderView = (ActivityHeaderView) view.findViewById(R.id.headview_title);
+		titleHeaderView.showLeftImage(R.mipmap.bell, View.GONE);
+		titleHeaderView.setTitle(getString(R.string.homepage));
+		titleHeaderView.setButtonText(ActivityHeaderView.HeaderButton.RIGHT_SECOND, activity.getString(R.string.newer_guide));
+		titleHeaderView.setButtonTextColor(ActivityHeaderView.HeaderButton.RIGHT_SECOND, getResources().getColor(R.color.common_color));
 
 		loopSwitch = (AutoSwitchView) headView.findViewById(R.id.loopswitch);
 
@@ -174,7 +174,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			}
 		});
 
-		headerView3.setOnHeaderClickedListener(new ActivityHeaderView.OnHeaderClickListener() {
+		titleHeaderView.setOnHeaderClickedListener(new ActivityHeaderView.OnHeaderClickListener() {
 			@Override
 			public void onHeaderClick(ActivityHeaderView.HeaderButton button, String... info) {
 				switch (button) {
@@ -196,7 +196,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			@Override
 			public void onScrolled(int offset) {
 				offset = AppUtils.pxToDp(activity, offset);
-				headerView3.setVisibility(offset> 40 ? View.VISIBLE : View.GONE);
+				titleHeaderView.setVisibility(offset> 40 ? View.VISIBLE : View.GONE);
 			}
 		});
 	}
@@ -326,13 +326,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						public void run() {
 							listView.setVisibility(View.VISIBLE);
 							errorView.setMode(ErrorView.Mode.MODE_NORMAL);
-							headerView3.setVisibility(View.INVISIBLE);
+							titleHeaderView.setVisibility(View.INVISIBLE);
 						}
 					});
 				} else {
 					listView.setVisibility(View.GONE);
 					errorView.setMode(ErrorView.Mode.MODE_NO_DATA);
-					headerView3.setVisibility(View.VISIBLE);
+					titleHeaderView.setVisibility(View.VISIBLE);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					public void run() {
 						listView.setVisibility(View.GONE);
 						errorView.setMode(ErrorView.Mode.MODE_NO_DATA);
-						headerView3.setVisibility(View.VISIBLE);
+						titleHeaderView.setVisibility(View.VISIBLE);
 					}
 				});
 
@@ -477,11 +477,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		if (NetworkUtils.getNetworkType(activity) == 0) {
 			listView.setVisibility(View.GONE);
 			errorView.setMode(ErrorView.Mode.MODE_NO_NETWORK);
-			headerView3.setVisibility(View.VISIBLE);
+			titleHeaderView.setVisibility(View.VISIBLE);
 		} else {
 			listView.setVisibility(View.GONE);
 			errorView.setMode(ErrorView.Mode.MODE_LOADING);
-			headerView3.setVisibility(View.GONE);
+			titleHeaderView.setVisibility(View.GONE);
 			jsonRequest = new JsonObjectRequest("https://www.lender.example/android/borrow/getPlans.html", null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject data) {
@@ -492,7 +492,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					} else {
 						listView.setVisibility(View.GONE);
 						errorView.setMode(ErrorView.Mode.MODE_NO_DATA);
-						headerView3.setVisibility(View.VISIBLE);
+						titleHeaderView.setVisibility(View.VISIBLE);
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -503,7 +503,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						public void run() {
 							listView.setVisibility(View.GONE);
 							errorView.setMode(ErrorView.Mode.MODE_NO_DATA);
-							headerView3.setVisibility(View.VISIBLE);
+							titleHeaderView.setVisibility(View.VISIBLE);
 						}
 					});
 				}
