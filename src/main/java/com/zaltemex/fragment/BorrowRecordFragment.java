@@ -114,8 +114,8 @@ public class BorrowRecordFragment extends BaseFragment {
 
 					try {
 						JSONObject data = new JSONObject(result);
-						String tip = data.optString("resultCode");
-						if (tip.equals("00")) {
+						String resultCode = data.optString("resultCode");
+						if (resultCode.equals("00")) {
 							parseRecords(data);
 						}
 

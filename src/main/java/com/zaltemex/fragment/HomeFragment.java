@@ -316,8 +316,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 			@Override
 			public void onResponse(JSONObject data) {
-				String verifyTip = data.optString("resultCode");
-				if (verifyTip.equals("00")) {
+				String resultCode = data.optString("resultCode");
+				if (resultCode.equals("00")) {
 					parseHomeData(data);
 					scrollPics = data.optJSONArray("scrollPic");
 					loadBanners(scrollPics);
@@ -485,8 +485,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			jsonRequest = new JsonObjectRequest("https://www.lender.example/android/borrow/getPlans.html", null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject data) {
-					String verifyTip = data.optString("resultCode");
-					if (verifyTip.equals("00")) {
+					String resultCode = data.optString("resultCode");
+					if (resultCode.equals("00")) {
 						parsePlans(data);
 						loadHomeData();
 					} else {
