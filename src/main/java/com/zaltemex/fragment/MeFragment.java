@@ -96,9 +96,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
     protected void initViews(View view) {
 
         headerView = (ActivityHeaderView) view.findViewById(R.id.headview_title);
-        headerView.setBackgroundWithDivider(R.color.common_color, 8);
+        headerView.setBackgroundWithDivider(R.color.common_color, View.GONE);
         headerView.setRightImage(R.mipmap.translate);
-        headerView.showLeftImage(R.mipmap.head,0);
+        headerView.showLeftImage(R.mipmap.head,View.VISIBLE);
 
         withdrawals = (TextView)view.findViewById(R.id.tv_withdrawals);
         recharge = (TextView)view.findViewById(R.id.tv_recharge);
