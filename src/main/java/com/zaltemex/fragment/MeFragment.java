@@ -274,14 +274,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
             // optDouble gives NaN when "total" is missing. BigDecimal.valueOf(NaN) then throws, and
             // the catch below shows the failure toast.
-            double f = json.optDouble("total");
+            double total = json.optDouble("total");
             // BigDecimal.valueOf keeps the decimal value, so ROUND_DOWN drops only what is past the
             // cent. For example, 0.29 stays 0.29 and 1234.567 becomes 1234.56.
-            BigDecimal b = BigDecimal.valueOf(f);
-            double f1 = b.setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
+            BigDecimal totalDecimal = BigDecimal.valueOf(total);
+            double roundedTotal = totalDecimal.setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
             // Going back to a double drops trailing zeros. For example, 100.50 shows as "100.5"
             // and 100 shows as "100.0".
-            moneyAll.setText(f1 + "");
+            moneyAll.setText(roundedTotal + "");
             moneyCanUse.setText(json.optString("use_money")); // 可投资金额
             moneyGet.setText(json.optString("sum_shouyi"));// 已收金额
 
