@@ -45,10 +45,10 @@ public class AutoBidMatchFragment extends BaseFragment {
     // 回款计划列表适配器
     private TemplateAdapter planAdapter;
 
-    public static AutoBidMatchFragment newInstance(String bid) {
+    public static AutoBidMatchFragment newInstance(String planId) {
         AutoBidMatchFragment fragment = new AutoBidMatchFragment();
         Bundle args = new Bundle();
-        args.putString("plan_id", bid);
+        args.putString("plan_id", planId);
         fragment.setArguments(args);
         return fragment;
     }

@@ -98,7 +98,7 @@ public class PaybackPlanFragment extends BaseFragment {
      * A null array shows the no-permission layout. An empty array leaves the views unchanged. One
      * or more entries replace the whole list.
      */
-    public void bindPlanData(JSONArray jsonArray, String verify_time) {
+    public void bindPlanData(JSONArray jsonArray, String timeLimit) {
 
         if (jsonArray == null) {
             noPermissionLayout.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class PaybackPlanFragment extends BaseFragment {
                         item.period = (jsonItem.optInt("order") + 1) + "期";
                     } else {
                         item.period = String.format(activity.getString(R.string.qishu),
-                                jsonItem.optString("real_order"), verify_time);
+                                jsonItem.optString("real_order"), timeLimit);
                     }
 
                     item.repayTime = jsonItem.optLong("repay_time");
