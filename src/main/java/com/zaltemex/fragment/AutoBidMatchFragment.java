@@ -97,19 +97,19 @@ public class AutoBidMatchFragment extends BaseFragment {
                 @Override
                 public void bindView(int position, PaybackViewHolder viewHolder, BidItem bidItem) {
                     // 借款名称
-                    viewHolder.periodView.setText(bidItem.borrowName);
+                    viewHolder.borrowNameView.setText(bidItem.borrowName);
                     // 期限
-                    viewHolder.dueDateView.setText(bidItem.timeLimit);
+                    viewHolder.termView.setText(bidItem.timeLimit);
                     // 金额
-                    viewHolder.principalView.setText(AppUtils.formatDecimal(Double.parseDouble(bidItem.repaymentAccount)));
+                    viewHolder.amountView.setText(AppUtils.formatDecimal(Double.parseDouble(bidItem.repaymentAccount)));
                     // borrow_status "1" shows 投标中 and "8" shows 已回款. Any other value, including
                     // empty, shows 回款中.
                     if (bidItem.borrowStatus.equals("1")) {
-                        viewHolder.interestView.setText("投标中");
+                        viewHolder.statusView.setText("投标中");
                     } else if (bidItem.borrowStatus.equals("8")) {
-                        viewHolder.interestView.setText("已回款");
+                        viewHolder.statusView.setText("已回款");
                     } else {
-                        viewHolder.interestView.setText("回款中");
+                        viewHolder.statusView.setText("回款中");
                     }
                 }
             };
@@ -120,19 +120,19 @@ public class AutoBidMatchFragment extends BaseFragment {
     private class PaybackViewHolder {
 
         // 期 数
-        public TextView periodView;
+        public TextView borrowNameView;
         // 日 期
-        public TextView dueDateView;
+        public TextView termView;
         // 金 额
-        public TextView principalView;
+        public TextView amountView;
         // 状 态
-        public TextView interestView;
+        public TextView statusView;
 
         public PaybackViewHolder(View view) {
-            periodView = (TextView) view.findViewById(R.id.tv_qishu);
-            dueDateView = (TextView) view.findViewById(R.id.tv_yinghuanshijian);
-            principalView = (TextView) view.findViewById(R.id.tv_yinghuanbenjin);
-            interestView = (TextView) view.findViewById(R.id.tv_yinghuanlixi);
+            borrowNameView = (TextView) view.findViewById(R.id.tv_qishu);
+            termView = (TextView) view.findViewById(R.id.tv_yinghuanshijian);
+            amountView = (TextView) view.findViewById(R.id.tv_yinghuanbenjin);
+            statusView = (TextView) view.findViewById(R.id.tv_yinghuanlixi);
         }
     }
 
