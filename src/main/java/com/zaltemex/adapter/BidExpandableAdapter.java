@@ -103,8 +103,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 			childViewHolder.dayUnit.setText(context.getString(R.string.close_day));
 			// Concatenating with an empty string passes text; a bare int would be read as a
 			// resource id.
-			String deadMoth = bidItem.term + "";
-			childViewHolder.deadline.setText(deadMoth);
+			childViewHolder.deadline.setText(bidItem.term + "");
 			childViewHolder.annualizedReturn.setText(bidItem.apr);
 			childViewHolder.annualizedReturnAdd.setText("%");
 
