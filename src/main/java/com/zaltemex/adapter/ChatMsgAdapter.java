@@ -20,9 +20,9 @@ public class ChatMsgAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<Event> messages;
 
-    public ChatMsgAdapter(Context context, List<Event> strings) {
+    public ChatMsgAdapter(Context context, List<Event> events) {
         inflater = LayoutInflater.from(context);
-        messages = strings;
+        messages = events;
     }
 
     @Override
