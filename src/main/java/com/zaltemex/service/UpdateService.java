@@ -71,8 +71,8 @@ public class UpdateService extends Service {
         notification.icon = R.mipmap.logo_old;
         notification.tickerText = "正在下载示例应用新版本！";
         notification.contentView = new RemoteViews(getApplication().getPackageName(), R.layout.layout_update_notification);
-        Intent intent2 = new Intent("downloadinterrupt");
-        PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 122, intent2, PendingIntent.FLAG_ONE_SHOT);
+        Intent interruptIntent = new Intent("downloadinterrupt");
+        PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 122, interruptIntent, PendingIntent.FLAG_ONE_SHOT);
         notification.contentView.setOnClickPendingIntent(R.id.tv_cancle, contentIntent);
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("kk:mm", Locale.CHINA);
@@ -184,8 +184,8 @@ public class UpdateService extends Service {
     private static class UpdateHandler extends Handler {
         private final WeakReference<UpdateService> serviceRefference;
 
-        public UpdateHandler(UpdateService services) {
-            serviceRefference = new WeakReference<UpdateService>(services);
+        public UpdateHandler(UpdateService service) {
+            serviceRefference = new WeakReference<UpdateService>(service);
         }
 
         @Override
