@@ -78,7 +78,7 @@ public class UpdateService extends Service {
         SimpleDateFormat sdf = new SimpleDateFormat("kk:mm", Locale.CHINA);
         notification.contentView.setTextViewText(R.id.tv_begintime, sdf.format(date));
         notification.contentView.setTextViewText(R.id.tv_upgread, "0%");
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             notification.contentIntent = contentIntent;
         }
         notificationManager.notify(1111, notification);
@@ -101,7 +101,7 @@ public class UpdateService extends Service {
                 URL url = new URL(apkUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     int length = conn.getContentLength();
                     is = conn.getInputStream();
                     File downloadFile = new File(downloadDir);
