@@ -72,7 +72,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
         // Must exist before onResume, because requestAccountInfo reads the token from it and
         // onClick reads the account status from it.
-        dialogHelper = new UserPrefs(getContext());
+        userPrefs = new UserPrefs(getContext());
         View view = inflater.inflate(R.layout.fragment_me, container, false);
         initViews(view);
         initListeners();
@@ -96,9 +96,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
     protected void initViews(View view) {
 
         headerView = (ActivityHeaderView) view.findViewById(R.id.headview_title);
-        headerView.setBackgroundWithDivider(R.color.common_color, 8);
+        headerView.setBackgroundWithDivider(R.color.common_color, View.GONE);
         headerView.setRightImage(R.mipmap.translate);
-        headerView.showLeftImage(R.mipmap.head,0);
+        headerView.showLeftImage(R.mipmap.head,View.VISIBLE);
 
         withdrawals = (TextView)view.findViewById(R.id.tv_withdrawals);
         recharge = (TextView)view.findViewById(R.id.tv_recharge);
@@ -170,14 +170,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 // An empty or "0" status from getFuiouStatus means no account is opened yet, so
                 // recharge goes to OpenAccountActivity. The withdrawal branch uses the same test;
                 // keep the two conditions identical.
-                if (TextUtils.isEmpty(dialogHelper.getFuiouStatus()) || dialogHelper.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
+                if (TextUtils.isEmpty(userPrefs.getFuiouStatus()) || userPrefs.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
                     activity.openActivity(OpenAccountActivity.class);
                 } else {///此时应该跳转到富有充值页面
                     activity.openActivity(RechargeActivity.class);
                 }
                 break;
             case R.id.tv_withdrawals://提现
-                if (TextUtils.isEmpty(dialogHelper.getFuiouStatus()) || dialogHelper.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
+                if (TextUtils.isEmpty(userPrefs.getFuiouStatus()) || userPrefs.getFuiouStatus().equals("0")) {//此时应该跳转到富有里面去进行开户
                     activity.openActivity(OpenAccountActivity.class);
                 } else {///此时应该跳转到富有提现页面
                     activity.openActivity(WithdrawCashActivity.class);
@@ -236,7 +236,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                            ToastUtils.showToast(R.string.please_login_again);
                             // Only the stored preferences are cleared. The figures already on
                             // screen are left as they were.
-                            dialogHelper.clear();
+                            userPrefs.clear();
 
                         } else {
                             ToastUtils.showToast(R.string.getdata_fail);
@@ -259,7 +259,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
                 try {
                     // If reading the token throws, the request is still sent, just without a token
                     // parameter.
-                    params.put("token", dialogHelper.getToken());
+                    params.put("token", userPrefs.getToken());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -274,14 +274,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener{
 
             // optDouble gives NaN when "total" is missing. BigDecimal.valueOf(NaN) then throws, and
             // the catch below shows the failure toast.
-            double f = json.optDouble("total");
+            double total = json.optDouble("total");
             // BigDecimal.valueOf keeps the decimal value, so ROUND_DOWN drops only what is past the
             // cent. For example, 0.29 stays 0.29 and 1234.567 becomes 1234.56.
-            BigDecimal b = BigDecimal.valueOf(f);
-            double f1 = b.setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
+            BigDecimal totalDecimal = BigDecimal.valueOf(total);
+            double roundedTotal = totalDecimal.setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
             // Going back to a double drops trailing zeros. For example, 100.50 shows as "100.5"
             // and 100 shows as "100.0".
-            moneyAll.setText(f1 + "");
+            moneyAll.setText(roundedTotal + "");
             moneyCanUse.setText(json.optString("use_money")); // 可投资金额
             moneyGet.setText(json.optString("sum_shouyi"));// 已收金额
 

@@ -71,14 +71,14 @@ public class UpdateService extends Service {
         notification.icon = R.mipmap.logo_old;
         notification.tickerText = "正在下载示例应用新版本！";
         notification.contentView = new RemoteViews(getApplication().getPackageName(), R.layout.layout_update_notification);
-        Intent intent2 = new Intent("downloadinterrupt");
-        PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 122, intent2, PendingIntent.FLAG_ONE_SHOT);
+        Intent interruptIntent = new Intent("downloadinterrupt");
+        PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 122, interruptIntent, PendingIntent.FLAG_ONE_SHOT);
         notification.contentView.setOnClickPendingIntent(R.id.tv_cancle, contentIntent);
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("kk:mm", Locale.CHINA);
         notification.contentView.setTextViewText(R.id.tv_begintime, sdf.format(date));
         notification.contentView.setTextViewText(R.id.tv_upgread, "0%");
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             notification.contentIntent = contentIntent;
         }
         notificationManager.notify(1111, notification);
@@ -101,7 +101,7 @@ public class UpdateService extends Service {
                 URL url = new URL(apkUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     int length = conn.getContentLength();
                     is = conn.getInputStream();
                     File downloadFile = new File(downloadDir);
@@ -184,8 +184,8 @@ public class UpdateService extends Service {
     private static class UpdateHandler extends Handler {
         private final WeakReference<UpdateService> serviceRefference;
 
-        public UpdateHandler(UpdateService services) {
-            serviceRefference = new WeakReference<UpdateService>(services);
+        public UpdateHandler(UpdateService service) {
+            serviceRefference = new WeakReference<UpdateService>(service);
         }
 
         @Override
