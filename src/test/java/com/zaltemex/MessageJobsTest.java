@@ -19,7 +19,7 @@ import com.zaltemex.activity.MessageActivity;
 import com.zaltemex.activity.MyOrderListActivity;
 import com.zaltemex.activity.ServiceOnlineAppointActivity;
 import com.zaltemex.activity.WebActivity;
-import com.zaltemex.model.Message2;
+import com.zaltemex.model.Message;
 import com.zaltemex.stub.BackendServer;
 import com.zaltemex.util.AppUtils;
 import com.zaltemex.util.DateUtils;
@@ -150,7 +150,7 @@ public class MessageJobsTest {
     @Test
     public void openingAnotherUsersMailFailsAndCloses() {
         Backend.signIn("13800000001");
-        Message2 other = new Message2();
+        Message other = new Message();
         other.setId("欢迎注册");
         other.setContent("94");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MailItemActivity.class).putExtra("item", other);

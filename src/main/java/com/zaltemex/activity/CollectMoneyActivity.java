@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zaltemex.R;
 import com.zaltemex.adapter.TemplateAdapter;
-import com.zaltemex.model.Message2;
+import com.zaltemex.model.Message;
 import com.zaltemex.util.DateUtils;
 import com.zaltemex.util.NetworkUtils;
 import com.zaltemex.util.ToastUtils;
@@ -55,8 +55,8 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 	 * refilled, never replaced.
 	 */
 	List<Integer> selectedDays;
-	List<Message2> allRecords;
-	List<Message2> selectedRecords;
+	List<Message> allRecords;
+	List<Message> selectedRecords;
 	TemplateAdapter adapter;
 
 	private int downX = 0;
@@ -76,8 +76,8 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 	@Override
 	protected void initViews() {
 		selectedDays = new ArrayList<Integer>();
-		allRecords = new ArrayList<Message2>();
-		selectedRecords = new ArrayList<Message2>();
+		allRecords = new ArrayList<Message>();
+		selectedRecords = new ArrayList<Message>();
 
 		errorView = (ErrorView) findViewById(R.id.error_view);
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
@@ -227,12 +227,12 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		} else {
-			adapter = new TemplateAdapter<Message2, MoneyItemHolder>(this,
+			adapter = new TemplateAdapter<Message, MoneyItemHolder>(this,
 					R.layout.item_collect_money, selectedRecords) {
 				@Override
 				public void bindView(int position, MoneyItemHolder holder,
-						Message2 data) {
-					// Message2 fields are reused here: id holds the labelled name, sender holds
+						Message data) {
+					// Message fields are reused here: id holds the labelled name, sender holds
 					// the interest, link holds the capital, and sentTime holds the add time.
 					holder.nameText.setText(data.getId());
 					holder.timeText.setText(String.format(
@@ -366,10 +366,10 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 	 */
 	private void parseCollectionList(JSONArray aryDatas) {
 		try {
-			Message2 record;
+			Message record;
 			if (aryDatas != null && aryDatas.length() > 0) {
 				for (int i = 0; i < aryDatas.length(); i++) {
-					record = new Message2();
+					record = new Message();
 					JSONObject jsonObject = aryDatas.getJSONObject(i);
 					record.setId("收款名称："
 							+ jsonObject.optString("borrow_name"));
@@ -407,10 +407,10 @@ public class CollectMoneyActivity extends BaseFragmentActivity {
 
 	private void parseRepaymentList(JSONArray arrayDatas) {
 		try {
-			Message2 record;
+			Message record;
 			if (arrayDatas != null && arrayDatas.length() > 0) {
 				for (int i = 0; i < arrayDatas.length(); i++) {
-					record = new Message2();
+					record = new Message();
 					JSONObject jsonObject = arrayDatas.getJSONObject(i);
 					record.setId("还款名称："
 							+ jsonObject.optString("borrow_name"));

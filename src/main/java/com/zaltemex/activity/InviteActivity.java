@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zaltemex.R;
 import com.zaltemex.adapter.TemplateAdapter;
-import com.zaltemex.model.Message2;
+import com.zaltemex.model.Message;
 import com.zaltemex.util.AppUtils;
 import com.zaltemex.util.DateUtils;
 import com.zaltemex.util.ToastUtils;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class InviteActivity extends BaseFragmentActivity {
 	private int pageIndex = 1;
-	List<Message2> inviteList;
+	List<Message> inviteList;
 	TemplateAdapter adapter;
 	boolean loadMore = false;
 
@@ -57,7 +57,7 @@ public class InviteActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void initViews() {
-		inviteList = new ArrayList<Message2>();
+		inviteList = new ArrayList<Message>();
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		headerView.setTitle(getString(R.string.invite_to_get_redpocket));
 
@@ -247,7 +247,7 @@ public class InviteActivity extends BaseFragmentActivity {
 			inviteList.clear();
 		}
 		for (int i = 0; i < array.length(); i++) {
-			final Message2 item = new Message2();
+			final Message item = new Message();
 			final JSONObject jsonObj = array.optJSONObject(i);
 			if (TextUtils.isEmpty(jsonObj.optString("realname"))) {
 				item.setId("未实名");
@@ -271,7 +271,7 @@ public class InviteActivity extends BaseFragmentActivity {
 				@Override
 				public void bindView(int position, Object holder,
 										Object object) {
-					bindView(position, (InviteHolder) holder, (Message2) object);
+					bindView(position, (InviteHolder) holder, (Message) object);
 				}
 
 				@Override
@@ -284,7 +284,7 @@ public class InviteActivity extends BaseFragmentActivity {
 				}
 
 				public void bindView(int position, InviteHolder holder,
-									 Message2 object) {
+									 Message object) {
 					holder.nameView.setText(object.getId());
 					holder.phoneView.setText(object.getSender());
 					holder.timeView.setText(object.getTitle());

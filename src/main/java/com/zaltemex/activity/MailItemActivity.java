@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zaltemex.R;
-import com.zaltemex.model.Message2;
+import com.zaltemex.model.Message;
 import com.zaltemex.util.DateUtils;
 import com.zaltemex.util.ToastUtils;
 import com.zaltemex.widget.ActivityHeaderView;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * 站内消息详情
  */
 public class MailItemActivity extends BaseFragmentActivity {
-	Message2 mail;
+	Message mail;
 	TextView nameView;
 	TextView timeView;
 	TextView contentView;
@@ -38,7 +38,7 @@ public class MailItemActivity extends BaseFragmentActivity {
 	@Override
 	protected void initViews() {
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
-		mail = (Message2) getIntent().getSerializableExtra("item");
+		mail = (Message) getIntent().getSerializableExtra("item");
 
 		nameView = (TextView) findViewById(R.id.tv_mail_name);
 		timeView = (TextView) findViewById(R.id.tv_mail_time);

@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zaltemex.R;
 import com.zaltemex.adapter.TemplateAdapter;
-import com.zaltemex.model.Message2;
+import com.zaltemex.model.Message;
 import com.zaltemex.util.DateUtils;
 import com.zaltemex.util.NetworkUtils;
 import com.zaltemex.util.ToastUtils;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class MailListActivity extends BaseFragmentActivity {
 	PullListView pullList;
-	List<Message2> mailList;
+	List<Message> mailList;
 	TemplateAdapter adapter;
 	boolean loadMore = false;
 	private int pageIndex = 1;
@@ -49,7 +49,7 @@ public class MailListActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void initViews() {
-		mailList = new ArrayList<Message2>();
+		mailList = new ArrayList<Message>();
 		headerView = (ActivityHeaderView) findViewById(R.id.headview_title);
 		headerView.setTitle(getString(R.string.mail_inner));
 
@@ -101,7 +101,7 @@ public class MailListActivity extends BaseFragmentActivity {
 				@Override
 				public void bindView(int position, Object holder,
 						Object object) {
-					bindView(position, (MailHolder) holder, (Message2) object);
+					bindView(position, (MailHolder) holder, (Message) object);
 				}
 
 				@Override
@@ -114,7 +114,7 @@ public class MailListActivity extends BaseFragmentActivity {
 				}
 
 				public void bindView(int position, MailHolder holder,
-						Message2 object) {
+						Message object) {
 					holder.senderView.setText(object.getId());
 					holder.timeView.setText(DateUtils.formatDate(object
 							.getSentTime()));
@@ -209,7 +209,7 @@ public class MailListActivity extends BaseFragmentActivity {
 					mailList.clear();
 				}
 				for (int i = 0; i < array.length(); i++) {
-					final Message2 item = new Message2();
+					final Message item = new Message();
 					final JSONObject jsonObj = array.getJSONObject(i);
 					item.setId(jsonObj.optString("name"));
 					item.setSender(jsonObj.optString("content"));

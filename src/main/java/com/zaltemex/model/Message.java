@@ -2,7 +2,7 @@ package com.zaltemex.model;
 
 import java.io.Serializable;
 
-public class Message2 implements Serializable {
+public class Message implements Serializable {
     private String id;
     private String title;
     private String sender;
