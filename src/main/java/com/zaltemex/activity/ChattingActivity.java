@@ -215,7 +215,7 @@ public class ChattingActivity extends BaseFragmentActivity implements
 				// Without a network nothing is added or sent, and the input is left as it is.
 				if (NetworkUtils.isNetworkAvailable(app)) {
 					Event event = new Event();
-					event.setEnabled(false);
+					event.setFromService(false);
 					event.setDate(new Date());
 					event.setTitle(str);
 					messages.add(event);
@@ -243,7 +243,7 @@ public class ChattingActivity extends BaseFragmentActivity implements
 	 */
 	private void addReplyMessage(String message) {
 		Event event = new Event();
-		event.setEnabled(true);
+		event.setFromService(true);
 		event.setDate(new Date(System.currentTimeMillis()));
 		event.setTitle(message);
 		event.setFlagged(true);

@@ -13,8 +13,8 @@ import com.zaltemex.model.Event;
 import java.util.List;
 
 /**
- * Shows chat events in two layouts: enabled events use the "from" layout, all others the "send"
- * layout.
+ * Shows chat events in two layouts: events from the service use the "from" layout, all others the
+ * "send" layout.
  */
 public class ChatMsgAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -51,9 +51,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Must agree with the isEnabled check in getView, or a recycled view's holder would belong
-        // to the wrong layout.
-        return messages.get(position).isEnabled() ? 1 : 0;
+        // Must agree with the isFromService check in getView, or a recycled view's holder would
+        // belong to the wrong layout.
+        return messages.get(position).isFromService() ? 1 : 0;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         // Views are inflated only when none is recycled; the holder caches the three text views.
         if (view == null) {
             holder = new ViewHolder();
-            if(message.isEnabled()){
+            if(message.isFromService()){
                 view = inflater.inflate(R.layout.main_chat_from_msg, viewGroup, false);
                 holder.createDate = (TextView) view.findViewById(R.id.chat_from_createDate);
                 holder.content = (TextView) view.findViewById(R.id.chat_from_content);

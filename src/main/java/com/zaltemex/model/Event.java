@@ -5,21 +5,21 @@ import com.zaltemex.util.DateUtils;
 import java.util.Date;
 
 /**
- * 一条聊天消息：enabled 为 true 是客服回复，false 是自己发送的。
+ * 一条聊天消息：fromService 为 true 是客服回复，false 是自己发送的。
  */
 public class Event {
-    private boolean enabled;
+    private boolean fromService;
     private boolean flagged;
     private Date date;
     private String title;
     private String summary;
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFromService() {
+        return fromService;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setFromService(boolean fromService) {
+        this.fromService = fromService;
     }
 
     public void setFlagged(boolean flagged) {
