@@ -21,7 +21,7 @@ import com.zaltemex.widget.MySeekBar;
 import java.util.List;
 
 /**
- * Each Survey is a group and its questions list holds the child BidItems.
+ * Each Survey is a group and its bids list holds the child BidItems.
  */
 public class BidExpandableAdapter extends BaseExpandableListAdapter {
 	Context context;
@@ -36,7 +36,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		// Group and child positions must be in range; an empty group has no children.
-		return bidGroups.get(groupPosition).questions.get(childPosition);
+		return bidGroups.get(groupPosition).bids.get(childPosition);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 			boolean isLasChild, View viewChild, ViewGroup parent) {
 		// Child rows are recycled, so every visibility and text set below must be set on each
 		// bind, not only on first inflate.
-		final BidItem bidItem = bidGroups.get(groupPosition).questions
+		final BidItem bidItem = bidGroups.get(groupPosition).bids
 				.get(childPosition);
 		ChildViewHolder childViewHolder;
 		if (viewChild == null) {
@@ -222,7 +222,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 			childViewHolder.money.setText((int)bidItem.account  + "");
 			// The last child hides its divider with INVISIBLE, which keeps its space in the
 			// layout.
-			if (childPosition == bidGroups.get(groupPosition).questions.size() - 1) {
+			if (childPosition == bidGroups.get(groupPosition).bids.size() - 1) {
 				childViewHolder.divider.setVisibility(View.INVISIBLE);
 			} else {
 				childViewHolder.divider.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return bidGroups.get(groupPosition).questions.size();
+		return bidGroups.get(groupPosition).bids.size();
 	}
 
 	@Override

@@ -140,16 +140,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				if (groupList.get(groupPosition).questions.get(childPosition).type.equals("auto")) {
+				if (groupList.get(groupPosition).bids.get(childPosition).type.equals("auto")) {
 					Bundle autoData = new Bundle();
-					autoData.putString("bid_id", groupList.get(groupPosition).questions.get(childPosition).id);
+					autoData.putString("bid_id", groupList.get(groupPosition).bids.get(childPosition).id);
 					activity.openActivity(autoData, com.zaltemex.activity.BidAutoActivity.class);
 				} else {
 					Bundle borrowData = new Bundle();
-					if (groupList.get(groupPosition).questions.get(childPosition).type.equals("debt")) {
+					if (groupList.get(groupPosition).bids.get(childPosition).type.equals("debt")) {
 						borrowData.putInt("type_from", 4);
 					}
-					borrowData.putString("bid_id", groupList.get(groupPosition).questions.get(childPosition).id);
+					borrowData.putString("bid_id", groupList.get(groupPosition).bids.get(childPosition).id);
 					activity.openActivity(borrowData, com.zaltemex.activity.BidInfoActivity.class);
 				}
 				return false;
@@ -382,7 +382,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				} else {
 					question.progress = (question.soldAccount / question.account) * 100;
 				}
-				bidGroup.addQuestion(question);
+				bidGroup.addBid(question);
 			}
 
 			JSONArray jsonArrayDebt = data.optJSONArray("caList");
@@ -406,7 +406,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				} else {
 					question.progress = (question.soldAccount / question.account) * 100;
 				}
-				debtGroup.addQuestion(question);
+				debtGroup.addBid(question);
 			}
 
 			tempGroups.add(bidGroup);
@@ -532,7 +532,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				item.lock = obj.optInt("lock");
 				item.term = obj.optInt("term");
 				if (item.isUse == 1) {
-					bidGroup.addQuestion(item);
+					bidGroup.addBid(item);
 				}
 			}
 

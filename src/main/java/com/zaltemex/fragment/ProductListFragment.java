@@ -47,7 +47,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
     StrechCoverListView listView;
     BidExpandableAdapter adapter;    //适配器
     /**
-     * This object is reused across loads. Its questions are cleared instead of creating a new
+     * This object is reused across loads. Its bids are cleared instead of creating a new
      * group.
      */
     Survey newestGroup;
@@ -117,7 +117,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                 Bundle data = new Bundle();
                 // i is the group position and i1 the child position, both indexing
                 // displayedGroups.
-                data.putString("bid_id", displayedGroups.get(i).questions.get(i1).id);
+                data.putString("bid_id", displayedGroups.get(i).bids.get(i1).id);
                 activity.openActivity(data, BidInfoActivity.class);
 
                 return false;
@@ -199,7 +199,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
             if (newestGroup == null) {
                 newestGroup = new Survey();
             } else {
-                newestGroup.clearQuestions();
+                newestGroup.clearBids();
             }
 
             // groups gets newestGroup only after the loop finishes, so a failure while parsing
@@ -237,7 +237,7 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
                     item.progress = 0;
                 } else
                     item.progress = item.soldAccount / item.account * 100;
-                newestGroup.addQuestion(item);
+                newestGroup.addBid(item);
             }
 
             // The list always holds exactly this one group.

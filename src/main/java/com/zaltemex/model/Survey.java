@@ -8,17 +8,17 @@ import java.util.List;
  */
 public class Survey {
     public String title;
-    public List<BidItem> questions = new ArrayList<BidItem>();
+    public List<BidItem> bids = new ArrayList<BidItem>();
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void addQuestion(BidItem item) {
-        questions.add(item);
+    public void addBid(BidItem item) {
+        bids.add(item);
     }
 
-    public void clearQuestions() {
-        questions.clear();
+    public void clearBids() {
+        bids.clear();
     }
 }
