@@ -90,11 +90,11 @@ public class RulesTest {
         tags.measure(atMost300, any);
         assertEquals("250x40", tags.getMeasuredWidth() + "x" + tags.getMeasuredHeight());
         tags.layout(0, 0, 250, 40);
-        assertTrue(tags.getMaxLines());
+        assertTrue(tags.isMaxLineReached());
         assertEquals(0, tags.getChildAt(1).getWidth()); // the second row is cut off
         tags.removeViews(1, 3);
         tags.measure(atMost300, any);
-        assertFalse(tags.getMaxLines());
+        assertFalse(tags.isMaxLineReached());
     }
 
     @Test

@@ -35,9 +35,9 @@ public class TagFlowLayout extends ViewGroup {
 	}
 
 	/**
-	 * Returns whether the last measure or layout pass cut off children, not the line limit.
+	 * Returns whether the last measure or layout pass cut off children.
 	 */
-	public boolean getMaxLines() {
+	public boolean isMaxLineReached() {
 		return maxLineReached;
 	}
 
