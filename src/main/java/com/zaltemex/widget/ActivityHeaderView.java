@@ -60,7 +60,7 @@ public class ActivityHeaderView extends LinearLayout implements View.OnClickList
         String title = null;
         if (attrs != null) {
             TypedArray typedArray = getResources().obtainAttributes(attrs, R.styleable.ActivityHeaderView);
-            title = typedArray.getString(0);
+            title = typedArray.getString(R.styleable.ActivityHeaderView_headerTitle);
             typedArray.recycle();
         }
         headerView = LayoutInflater.from(context).inflate(R.layout.layout_activity_headview, null);

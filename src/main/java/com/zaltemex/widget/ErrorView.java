@@ -46,8 +46,8 @@ public class ErrorView extends LinearLayout implements View.OnClickListener {
     }
 
     private void initView(Context context) {
-        // Inflated without a root and then added with -1, -1 (MATCH_PARENT), so the panels fill
-        // this view.
+        // Inflated without a root and then added with MATCH_PARENT in both directions, so the
+        // panels fill this view.
         View view = LayoutInflater.from(context).inflate(R.layout.layout_errorview, null);
         loadingView = view.findViewById(R.id.layout_exception_loading);
         noNetworkView = view.findViewById(R.id.layout_exception_no_network);
@@ -61,7 +61,7 @@ public class ErrorView extends LinearLayout implements View.OnClickListener {
 
         noNetworkRetryIcon.setOnClickListener(this);
         errorRetryButton.setOnClickListener(this);
-        addView(view, new LinearLayout.LayoutParams(-1, -1));
+        addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Starts hidden until a caller picks another mode.
         setMode(Mode.MODE_NORMAL);
     }

@@ -3,6 +3,7 @@ package com.zaltemex.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -91,28 +92,27 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 			} else {
 				a = context.obtainStyledAttributes(attrs, R.styleable.PullListView, style, 0);
 			}
-			// Indices 0 to 3 follow the attribute order in R.styleable.PullListView. A label left
-			// unset in XML falls back to the string resource.
-			if (a.hasValue(0)) {
-				pullUpLabel = a.getString(0);
+			// A label left unset in XML falls back to the string resource.
+			if (a.hasValue(R.styleable.PullListView_fromBottomPullLabel)) {
+				pullUpLabel = a.getString(R.styleable.PullListView_fromBottomPullLabel);
 			} else {
 				pullUpLabel = context.getString(R.string.pull_to_refresh_from_bottom_pull_label);
 			}
 
-			if (a.hasValue(1)) {
-				releaseUpLabel = a.getString(1);
+			if (a.hasValue(R.styleable.PullListView_fromBottomReleaseLabel)) {
+				releaseUpLabel = a.getString(R.styleable.PullListView_fromBottomReleaseLabel);
 			} else {
 				releaseUpLabel = context.getString(R.string.pull_to_refresh_from_bottom_release_label);
 			}
 
-			if (a.hasValue(2)) {
-				pullDownLabel = a.getString(2);
+			if (a.hasValue(R.styleable.PullListView_pullLabel)) {
+				pullDownLabel = a.getString(R.styleable.PullListView_pullLabel);
 			} else {
 				pullDownLabel = context.getString(R.string.pull_to_refresh_pull_label);
 			}
 
-			if (a.hasValue(3)) {
-				releaseDownLabel = a.getString(3);
+			if (a.hasValue(R.styleable.PullListView_releaseLabel)) {
+				releaseDownLabel = a.getString(R.styleable.PullListView_releaseLabel);
 			} else {
 				releaseDownLabel = context.getString(R.string.pull_to_refresh_release_label);
 			}
@@ -124,7 +124,7 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 			pullDownLabel = context.getString(R.string.pull_to_refresh_pull_label);
 			releaseDownLabel = context.getString(R.string.pull_to_refresh_release_label);
 		}
-		this.setCacheColorHint(0x00000000);
+		this.setCacheColorHint(Color.TRANSPARENT);
 		this.setSelector(new ColorDrawable(this.getResources().getColor(R.color.transparent)));
 
 		inflater = LayoutInflater.from(context);
