@@ -169,17 +169,14 @@ public class GestureDrawline extends View {
                     // A skipped middle dot is added to the sequence, e.g. 1 to 3 gives "123". If
                     // the middle dot was already used, the line goes straight to the new dot.
                     if (between != null && 1 != between.getState()) {
-                        Pair<GesturePoint, GesturePoint> p1 = new Pair<>(lastNode, between);
-                        segments.add(p1);
+                        segments.add(new Pair<>(lastNode, between));
                         sequence.append(between.getIndex());
-                        Pair<GesturePoint, GesturePoint> p2 = new Pair<>(between, tmpNode);
-                        segments.add(p2);
+                        segments.add(new Pair<>(between, tmpNode));
                         sequence.append(tmpNode.getIndex());
                         between.setState(1);
                         lastNode = tmpNode;
                     } else {
-                        Pair<GesturePoint, GesturePoint> p = new Pair<>(lastNode, tmpNode);
-                        segments.add(p);
+                        segments.add(new Pair<>(lastNode, tmpNode));
                         sequence.append(tmpNode.getIndex());
                         lastNode = tmpNode;
                     }
@@ -203,8 +200,7 @@ public class GestureDrawline extends View {
             showErrorSegments();
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new ResetTask(), msDelayed);
+        new Handler().postDelayed(new ResetTask(), msDelayed);
     }
 
     final class ResetTask implements Runnable {
