@@ -48,8 +48,8 @@ public class GestureContentView extends ViewGroup {
         for (index = 0; index < 9; index++) {
             ImageView image = new ImageView(context);
             image.setBackgroundResource(R.mipmap.gesture_normal);
-            int l = screenSize[0];
-            image.setLayoutParams(new ViewGroup.LayoutParams(l / 3, l / 3));
+            int screenWidth = screenSize[0];
+            image.setLayoutParams(new ViewGroup.LayoutParams(screenWidth / 3, screenWidth / 3));
             addView(image);
             invalidate();
 
@@ -63,15 +63,14 @@ public class GestureContentView extends ViewGroup {
             int rightX = column * cellSize + cellSize - cellSize / paddingDivisor;
             int bottomY = row * cellSize + cellSize - cellSize / paddingDivisor;
 
-            GesturePoint p = new GesturePoint(leftX, rightX, topY,
-                    bottomY, image, index + 1);
-            nodes.add(p);
+            nodes.add(new GesturePoint(leftX, rightX, topY,
+                    bottomY, image, index + 1));
         }
     }
 
     public void setParentView(ViewGroup view){
-        int l = screenSize[0];
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(l, l);
+        int screenWidth = screenSize[0];
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(screenWidth, screenWidth);
         this.setLayoutParams(params);
         gestureLine.setLayoutParams(params);
         // The line view is added first, so the dots are drawn above the line. Both views are width
