@@ -360,29 +360,29 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			bidGroup.setTitle(getString(R.string.newest_high_quality_bid));
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject obj = jsonArray.optJSONObject(i);
-				BidItem question = new BidItem();
-				question.type = "normal";
-				question.name = obj.optString("name");
-				question.id = obj.optString("id");
-				question.status = obj.optString("status");
-				question.apr = AppUtils.formatRate(obj.optDouble("apr", 0) - obj.optDouble("bonus_apr", 0));
-				question.bonusApr = obj.optString("bonus_apr");
-				question.isDay = obj.optString("isday");
-				question.timeLimit = obj.optString("time_limit");
-				question.timeLimitDay = obj.optString("time_limit_day");
-				question.account = obj.optDouble("account");
-				question.verifyTime = obj.optLong("verify_time");
-				question.validTime = obj.optLong("valid_time");
-				question.soldAccount = obj.optDouble("account_yes");
-				question.pwd = obj.optString("pwd");
-				question.noteLeft = obj.optString("note_left");
-				question.noteRight = obj.optString("note_right");
+				BidItem bidItem = new BidItem();
+				bidItem.type = "normal";
+				bidItem.name = obj.optString("name");
+				bidItem.id = obj.optString("id");
+				bidItem.status = obj.optString("status");
+				bidItem.apr = AppUtils.formatRate(obj.optDouble("apr", 0) - obj.optDouble("bonus_apr", 0));
+				bidItem.bonusApr = obj.optString("bonus_apr");
+				bidItem.isDay = obj.optString("isday");
+				bidItem.timeLimit = obj.optString("time_limit");
+				bidItem.timeLimitDay = obj.optString("time_limit_day");
+				bidItem.account = obj.optDouble("account");
+				bidItem.verifyTime = obj.optLong("verify_time");
+				bidItem.validTime = obj.optLong("valid_time");
+				bidItem.soldAccount = obj.optDouble("account_yes");
+				bidItem.pwd = obj.optString("pwd");
+				bidItem.noteLeft = obj.optString("note_left");
+				bidItem.noteRight = obj.optString("note_right");
 				if (obj.optDouble("account") == 0) {
-					question.progress = 0;
+					bidItem.progress = 0;
 				} else {
-					question.progress = (question.soldAccount / question.account) * 100;
+					bidItem.progress = (bidItem.soldAccount / bidItem.account) * 100;
 				}
-				bidGroup.addBid(question);
+				bidGroup.addBid(bidItem);
 			}
 
 			JSONArray jsonArrayDebt = data.optJSONArray("caList");
@@ -390,23 +390,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			debtGroup.setTitle(getString(R.string.change_of_creditor));
 			for (int i = 0; i < jsonArrayDebt.length(); i++) {
 				JSONObject obj = jsonArrayDebt.optJSONObject(i);
-				BidItem question = new BidItem();
-				question.type = "debt";
-				question.name = obj.optString("name");
-				question.id = obj.optString("id");
-				question.status = obj.optString("status");
-				question.apr = AppUtils.formatRate(obj.optDouble("borrow_apr", 0));
-				question.timeLimit = obj.optString("time_limit");
-				question.account = obj.optDouble("credit_price");
-				question.soldAccount = obj.optDouble("sold_account");
-				question.verifyTime = obj.optLong("buy_end_time");
-				question.validTime = 0;
+				BidItem bidItem = new BidItem();
+				bidItem.type = "debt";
+				bidItem.name = obj.optString("name");
+				bidItem.id = obj.optString("id");
+				bidItem.status = obj.optString("status");
+				bidItem.apr = AppUtils.formatRate(obj.optDouble("borrow_apr", 0));
+				bidItem.timeLimit = obj.optString("time_limit");
+				bidItem.account = obj.optDouble("credit_price");
+				bidItem.soldAccount = obj.optDouble("sold_account");
+				bidItem.verifyTime = obj.optLong("buy_end_time");
+				bidItem.validTime = 0;
 				if (obj.optDouble("credit_price") == 0) {
-					question.progress = 0;
+					bidItem.progress = 0;
 				} else {
-					question.progress = (question.soldAccount / question.account) * 100;
+					bidItem.progress = (bidItem.soldAccount / bidItem.account) * 100;
 				}
-				debtGroup.addBid(question);
+				debtGroup.addBid(bidItem);
 			}
 
 			tempGroups.add(bidGroup);
