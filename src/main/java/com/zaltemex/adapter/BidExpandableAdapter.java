@@ -87,7 +87,7 @@ public class BidExpandableAdapter extends BaseExpandableListAdapter {
 					.findViewById(R.id.ll_progress);
 			childViewHolder.moneyLayout = (LinearLayout) viewChild
 					.findViewById(R.id.ll_money);
-			childViewHolder.divider = (View) viewChild
+			childViewHolder.divider = viewChild
 					.findViewById(R.id.divider_item);
 			childViewHolder.seekBar = (MySeekBar) viewChild
 					.findViewById(R.id.seekbar_progress);

@@ -132,7 +132,7 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 		headerArrow = (ImageView) headerView.findViewById(R.id.head_arrowImageView);
 		headerArrow.setMinimumWidth(70);
 		headerArrow.setMinimumHeight(50);
-		headerProgress = (View) headerView.findViewById(R.id.head_progressBar);
+		headerProgress = headerView.findViewById(R.id.head_progressBar);
 		headerTipsText = (TextView) headerView.findViewById(R.id.head_tipsTextView);
 		// The header is measured before it is added, because headerHeight is needed now. A top
 		// padding of minus that height keeps the header just out of view.
@@ -145,7 +145,7 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 		footerArrow = (ImageView) footerView.findViewById(R.id.foot_arrowImageView);
 		footerArrow.setMinimumWidth(70);
 		footerArrow.setMinimumHeight(50);
-		footerProgress = (View) footerView.findViewById(R.id.foot_progressBar);
+		footerProgress = footerView.findViewById(R.id.foot_progressBar);
 		footerTipsText = (TextView) footerView.findViewById(R.id.foot_tipsTextView);
 		// The footer is never measured. Its hiding offset reuses headerHeight.
 		footerView.setPadding(0, 0, 0, -1 * headerHeight);
