@@ -311,18 +311,18 @@ public class InviteActivity extends BaseFragmentActivity {
 		oks.setTitle(getString(R.string.app_name));
 		// 标题链接
 		oks.setTitleUrl("http://www.lending-app.example/mobile/register.html?u="
-				+ AppUtils.encodeBase64(app.getDataManager().getUsername()));
+				+ AppUtils.encodeBase64(app.getDataManager().getUserName()));
 		// 分享文本
 		oks.setText(getString(R.string.invite_tip4)
-				+ AppUtils.encodeBase64(app.getDataManager().getUsername()));
+				+ AppUtils.encodeBase64(app.getDataManager().getUserName()));
 		oks.setImageUrl("http://www.lending-app.example/img/app.png");
 		oks.setUrl("http://www.lending-app.example/mobile/register.html?u="
-				+ AppUtils.encodeBase64(app.getDataManager().getUsername()));
+				+ AppUtils.encodeBase64(app.getDataManager().getUserName()));
 		oks.setComment(getString(R.string.invite_tip4)
-				+ AppUtils.encodeBase64(app.getDataManager().getUsername()));
+				+ AppUtils.encodeBase64(app.getDataManager().getUserName()));
 		oks.setSite(getString(R.string.app_name));
 		oks.setSiteUrl("http://www.lending-app.example/mobile/register.html?u="
-				+ AppUtils.encodeBase64(app.getDataManager().getUsername()));
+				+ AppUtils.encodeBase64(app.getDataManager().getUserName()));
 		// 启动分享GUI
 		oks.show(this);
 	}

@@ -65,10 +65,6 @@ public class UserPrefs {
         return get(USERNAME);
     }
 
-    public String getUsername() {
-        return get(USERNAME);
-    }
-
     public String getPhone() {
         return get(PHONE);
     }

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.zaltemex.util.AppUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +33,7 @@ public class GestureLockViewGroup extends ViewGroup {
 	public GestureLockViewGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);
-		paint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
+		paint.setStrokeWidth(AppUtils.dpToPx(3));
 	}
 
 	public void setAnswer(int[] answer) {

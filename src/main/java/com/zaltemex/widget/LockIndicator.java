@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.zaltemex.util.AppUtils;
+
 /**
  * Small 3x3 preview of a gesture. Dots are numbered 1 to 9 row by row, like GestureContentView;
  * the dots named in the path are filled.
@@ -18,7 +20,7 @@ public class LockIndicator extends View {
 
 	public LockIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+		paint.setStrokeWidth(AppUtils.dpToPx(2));
 	}
 
 	/**

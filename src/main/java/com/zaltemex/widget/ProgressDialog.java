@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zaltemex.util.AppUtils;
+
 /**
  * Loading dialog: a spinner and a message, built in code and passed to show() in the
  * constructor, as MessageDialog does.
@@ -17,7 +19,7 @@ public class ProgressDialog extends ScaledWidthDialog {
 
 	public ProgressDialog(Context context) {
 		super(context);
-		int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+		int pad = (int) AppUtils.dpToPx(16);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setGravity(Gravity.CENTER_VERTICAL);

@@ -9,6 +9,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.zaltemex.util.AppUtils;
+
 /**
  * 自动轮播基类：一个ViewPager加底部的PageShowView页码条。
  * handler消息3开始（或重新开始）自动轮播，消息1每隔getDurtion()毫秒翻到下一页。
@@ -64,7 +66,7 @@ public abstract class AutoLoopSwitchBaseView extends FrameLayout implements View
 		viewPager.addOnPageChangeListener(this);
 		addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		pageShowView = new PageShowView(context);
-		int height = (int) (20 * getResources().getDisplayMetrics().density);
+		int height = (int) AppUtils.dpToPx(20);
 		addView(pageShowView, new LayoutParams(LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
 	}
 
