@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mob (ShareSDK) core entry point, which no package registry serves:
- * init only keeps the application context; key and secret are not used.
+ * init accepts the context, key and secret and does nothing with them.
  */
 package com.mob;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 
 public class MobSDK {
 
-    private static Context context;
-
     public static void init(Context ctx, String appKey, String appSecret) {
-        context = ctx.getApplicationContext();
     }
 }

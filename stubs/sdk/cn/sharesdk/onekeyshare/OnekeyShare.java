@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ShareSDK OnekeyShare module, which no package registry serves:
- * keeps the values it is given and show() hands them on to Android's own share sheet.
+ * show() hands the title, text and url it is given on to Android's own share sheet; the other
+ * values are accepted and not used.
  */
 package cn.sharesdk.onekeyshare;
 
@@ -11,17 +12,10 @@ import android.content.Intent;
 public class OnekeyShare {
 
     private String title;
-    private String titleUrl;
     private String text;
-    private String imageUrl;
     private String url;
-    private String comment;
-    private String site;
-    private String siteUrl;
-    private boolean ssoDisabled;
 
     public void disableSSOWhenAuthorize() {
-        ssoDisabled = true;
     }
 
     public void setTitle(String title) {
@@ -29,7 +23,6 @@ public class OnekeyShare {
     }
 
     public void setTitleUrl(String titleUrl) {
-        this.titleUrl = titleUrl;
     }
 
     public void setText(String text) {
@@ -37,7 +30,6 @@ public class OnekeyShare {
     }
 
     public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     public void setUrl(String url) {
@@ -45,15 +37,12 @@ public class OnekeyShare {
     }
 
     public void setComment(String comment) {
-        this.comment = comment;
     }
 
     public void setSite(String site) {
-        this.site = site;
     }
 
     public void setSiteUrl(String siteUrl) {
-        this.siteUrl = siteUrl;
     }
 
     /** 系统分享面板：纯文本 = text + url */

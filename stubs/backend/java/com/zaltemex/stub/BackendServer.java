@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -28,9 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -72,7 +69,6 @@ public class BackendServer {
 	/** The whole in-memory state. Read it (and change it) under a lock on this server. */
 	public final JSONObject db;
 	private final HttpServer server;
-	private final ExecutorService pool;
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
 
@@ -85,12 +81,11 @@ public class BackendServer {
 		files.put("/img/app.png", png(new Color(0x2E7D32), 96, 96));
 		files.put(URI.create(db.getJSONObject("version").getString("apkurl")).getPath(), apk());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		pool = Executors.newFixedThreadPool(4, r -> {
+		server.setExecutor(Executors.newFixedThreadPool(4, r -> {
 			Thread t = new Thread(r, "backend-stand-in");
 			t.setDaemon(true);
 			return t;
-		});
-		server.setExecutor(pool);
+		}));
 		server.createContext("/", this::serve);
 		server.start();
 	}
@@ -99,8 +94,6 @@ public class BackendServer {
 	public static BackendServer start(int port) {
 		try {
 			return new BackendServer(port);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -108,11 +101,6 @@ public class BackendServer {
 
 	public int port() {
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-		pool.shutdownNow();
 	}
 
 	/** The last SMS code drawn for the phone, or null when none was sent. */
@@ -142,7 +130,6 @@ public class BackendServer {
 		try {
 			String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8").trim();
 			Map<String, String> p = new HashMap<String, String>();
-			form(ex.getRequestURI().getRawQuery(), p);
 			form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 			byte[] out;
 			String type = "application/json; charset=UTF-8";
@@ -217,8 +204,7 @@ public class BackendServer {
 				throw new Fail("02", "该用户不存在");
 			if (!u.getString("password").equals(arg(p, "password")))
 				throw new Fail("01", "密码错误");
-			JSONObject user = userJson(u);
-			return ok("登录成功").put("user", user).put("token", user.getString("token"));
+			return ok("登录成功").put("user", userJson(u));
 		}
 		case "getUserByToken.html":
 			return ok("成功").put("user", userJson(auth(p)));
@@ -1061,13 +1047,9 @@ public class BackendServer {
 	}
 
 	private List<JSONObject> mine(String name, String uid) throws JSONException {
-		return filter(all(name), x -> uid.equals(x.optString("user_id")));
-	}
-
-	private static List<JSONObject> filter(List<JSONObject> in, Predicate<JSONObject> keep) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (JSONObject x : in)
-			if (keep.test(x))
+		for (JSONObject x : all(name))
+			if (uid.equals(x.optString("user_id")))
 				out.add(x);
 		return out;
 	}
