@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -93,20 +94,27 @@ public final class Backend {
      * server hands it out, as LoginActivity stores it.
      */
     public static void signIn(String phone) {
-        BackendServer server = start();
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "http://www.lender.example/android/user/getUserByToken.html").openConnection();
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(("token=" + server.tokenOf(phone)).getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-                new UserPrefs(RuntimeEnvironment.getApplication()).saveUser(new JSONObject(body).getJSONObject("user"));
-            }
+            JSONObject reply = post("user/getUserByToken.html", "token", start().tokenOf(phone));
+            new UserPrefs(RuntimeEnvironment.getApplication()).saveUser(reply.getJSONObject("user"));
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Posts a form to the backend as the app's requests do, and returns its JSON reply. */
+    public static JSONObject post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.lender.example/android/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
 }

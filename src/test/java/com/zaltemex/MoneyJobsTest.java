@@ -49,6 +49,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TreeSet;
 
+import static com.zaltemex.BrowseJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -306,10 +307,6 @@ public class MoneyJobsTest {
             }
         }
         throw new AssertionError("no my tab");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String money(double m) {
