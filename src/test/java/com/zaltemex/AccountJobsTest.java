@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    private static long lastClick;
+    private static long lastClick = System.currentTimeMillis(); // the class run before may end with a guarded tap
     private BackendServer server;
     private Application app;
     private UserPrefs session;

@@ -41,10 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import static com.zaltemex.BrowseJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -213,7 +210,7 @@ public class PlanJobsTest {
         Backend.await(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, row("users", "id", "1").getDouble("experMoney"), 0);
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Thread.sleep(600); // the guard runs on wall time, which the shadow clock does not move
         bid.findViewById(R.id.btn_join_now).performClick();
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_trans_password)).setText("654321");

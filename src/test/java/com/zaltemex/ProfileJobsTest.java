@@ -396,7 +396,7 @@ public class ProfileJobsTest {
         throw new AssertionError("no fragment shows the view");
     }
 
-    private static long lastClick;
+    private static long lastClick = System.currentTimeMillis(); // the class run before may end with a guarded tap
 
     /** Clicks as a user does, no sooner than the app's double-click guard (wall time) lets a click through. */
     private static void click(View view) throws InterruptedException {
